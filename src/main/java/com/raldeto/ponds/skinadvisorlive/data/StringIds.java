@@ -1,0 +1,4 @@
+package com.raldeto.ponds.skinadvisorlive.data;
+
+public class StringIds {
+}

@@ -1,0 +1,18 @@
+package com.raldeto.ponds.skinadvisorlive.data.model.event;
+
+public enum SimpleEventType {
+
+    USER_LOGIN,
+    USER_LOGOUT,
+    SKIN_PROGRAM_SELECTED,
+    PICTURE_TAKED,
+    HIGHLIGHT_SII_BUTTON,
+    HIGHLIGHT_BTBP,
+    HIGHLIGHT_NEW_PROGRAM,
+    HIGHLIGHT_SETTINGS,
+    PROGRAM_LEVEL_CHANGED,
+    SYNC_STATE_UPDATED,
+    FINISH_MAIN_CHAT_ACTIVITY,
+    CONTENT_CARD_ADDED,
+    PROGRAM_DATA_CLEARED
+}
