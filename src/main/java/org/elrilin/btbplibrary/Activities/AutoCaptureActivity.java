@@ -729,7 +729,7 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
                 cache.put(jsonArray.getJSONObject(i).getString("Key"), jsonArray.getJSONObject(i).getString("Value"));
             }
             StringCache.cache = cache;
-            instructionText.setText(Utils.getAppStringByKey(UiStrings.CAMERA_GUIDELINE_KEY));
+            instructionText.setText(Utils.getAppStringByKey(UiStrings.cameraGuidelineKey));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -285,7 +285,7 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
                             if (landmarks[150] != 1) {
                                 if (animated) {
                                     if (nextStepDelay != 0) {
-                                        imageAnalysis.n_blueLens(mat.nativeAddress, landmarks, mirrored, colored,
+                                        imageAnalysis.n_blueLens(mat.nativeAddr, landmarks, mirrored, colored,
                                                 featureType, blueLensRadii[radiusIndex], contrastLevels[contrastIndex]);
 
                                         if (nextStepDelay != 0) {
@@ -346,16 +346,16 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
                                         reversing = false;
                                         animationStartTime = 5000;
                                         animationMessage = animationMessages[0];
-                                        imageAnalysis.n_blueLens(mat.nativeAddress, landmarks, mirrored, colored,
+                                        imageAnalysis.n_blueLens(mat.nativeAddr, landmarks, mirrored, colored,
                                                 featureType, blueLensRadii[radiusIndex], contrastLevels[contrastIndex]);
                                     }
                                 } else {
-                                    imageAnalysis.n_blueLens(mat.nativeAddress, landmarks, mirrored, colored, featureType,
+                                    imageAnalysis.n_blueLens(mat.nativeAddr, landmarks, mirrored, colored, featureType,
                                             100, contrast);
                                 }
                             }
 
-                            imageAnalysis.n_matToBitmap(mat.nativeAddress, featureBitmap);
+                            imageAnalysis.n_matToBitmap(mat.nativeAddr, featureBitmap);
                             updateDisplay(landmarks);
 
                         }
@@ -444,7 +444,7 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
                                 } else {
 
                                     if ((localFaceBox[2] - localFaceBox[0]) > 0) {
-                                        landmarks = imageAnalysis.n_facialLandmarkDetection_SingleFace(mat.nativeAddress, detectScale,
+                                        landmarks = imageAnalysis.n_facialLandmarkDetection_SingleFace(mat.nativeAddr, detectScale,
                                                 true, localFaceBox);
                                     } else {
                                         landmarks[150] = 1; //mark the frame as having no face
@@ -650,7 +650,7 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
             camera.addCallbackBuffer(previewBuffer); //This is initial step for copying frames to preview buffer
             camera.setPreviewCallbackWithBuffer(this); //set preview callback
 
-            yuvMat.create(previewHeight + previewHeight / 2, previewWidth, NativeFlags.yuvMatType);
+            yuvMat.create(previewHeight + previewHeight / 2, previewWidth, NativeFlags.matType);
 
             double cam;
             if (Utils.getNumberOfCores() > 4) {
@@ -926,7 +926,7 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
     {
         synchronized (this)
         {
-            imageAnalysis.n_preprocessing(data, yuvMat.nativeAddress, grayMat.nativeAddress, downscaleFactor,
+            imageAnalysis.n_preprocessing(data, yuvMat.nativeAddr, grayMat.nativeAddr, downscaleFactor,
                     cameraRotation, cameraId);
 
             if (frameCounter % 3 == 0) {
@@ -934,7 +934,7 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
                     @Override
                     public void run() {
                         if (NativeFlags.modelLoaded) {
-                            faceBox = imageAnalysis.n_faceBoxDetection(grayMat.nativeAddress, detectScale);
+                            faceBox = imageAnalysis.n_faceBoxDetection(grayMat.nativeAddr, detectScale);
                         }
                     }
                 }).start();
