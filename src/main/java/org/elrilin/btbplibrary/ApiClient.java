@@ -38,6 +38,8 @@ public class ApiClient {
     }
 
     ServiceCallback callback;
+    /** The analysis service base URL (setting R.string.btbp_service_url), set by BTBP.initSDK. */
+    static String baseUrl;
 
     public ApiClient(ServiceCallback callback) {
         this.callback = callback;
@@ -209,7 +211,7 @@ public class ApiClient {
         }
 
         String jsonString = jsonObject.toString();
-        String url = "https://userver2.service.example/MSAServiceApp20V3/Service.svc/GetAnalysisStatusProgress";
+        String url = baseUrl + "GetAnalysisStatusProgress";
         new JsonPostTask(jsonString, callbackId).execute(new String[]{url});
     }
 
@@ -224,12 +226,12 @@ public class ApiClient {
         }
 
         String jsonString = jsonObject.toString();
-        String url = "https://userver2.service.example/MSAServiceApp20V3/Service.svc/GetAnalysisResults20";
+        String url = baseUrl + "GetAnalysisResults20";
         new JsonPostTask(jsonString, callbackId).execute(new String[]{url});
     }
 
     public void uploadImage(String filePath, String param, int callbackId) {
-        String url = "https://userver2.service.example/MSAServiceApp20V3/Service.svc/SaveImageInfoAndRawMultiPartServer?value=" + new Date().getTime();
+        String url = baseUrl + "SaveImageInfoAndRawMultiPartServer?value=" + new Date().getTime();
 
         try {
             File file = new File(filePath);
@@ -252,12 +254,12 @@ public class ApiClient {
     }
 
     public void requestIqcForCamera(String cameraId, int callbackId) {
-        String url = "https://userver2.service.example/MSAServiceApp20V3/Service.svc/GetIQCForCamera/" + cameraId;
+        String url = baseUrl + "GetIQCForCamera/" + cameraId;
         new GetRequestTask(callbackId).execute(new String[]{url});
     }
 
     public void requestAppStrings(String language, int callbackId) {
-        String url = "https://userver2.service.example/MSAServiceApp20V3/Service.svc/GetAllAppStrings/" + language;
+        String url = baseUrl + "GetAllAppStrings/" + language;
         new GetRequestTask(callbackId).execute(new String[]{url});
     }
 

@@ -310,6 +310,7 @@ public abstract class BTBP {
      * @param langCode Language code to display the dialogs in preferred language.
      */
     public static void initSDK(final Context context, final String langCode) {
+        ApiClient.baseUrl = context.getString(R.string.btbp_service_url);
         try {
             Thread t = new Thread(new Runnable() {
                 @Override
