@@ -68,7 +68,7 @@ public class AnalyticsLog {
         return this;
     }
 
-    public AnalyticsLog setParamTaskCardId(Long id) {
+    public AnalyticsLog setParamTaskCardId(long id) {
         paramTaskCardId = id;
         return this;
     }
@@ -83,7 +83,7 @@ public class AnalyticsLog {
         return this;
     }
 
-    public AnalyticsLog setParamContentCardId(Long id) {
+    public AnalyticsLog setParamContentCardId(long id) {
         paramContentCardId = id;
         return this;
     }
@@ -93,7 +93,7 @@ public class AnalyticsLog {
         return this;
     }
 
-    public AnalyticsLog setParamChatbotFlowId(Long paramChatbotFlowId) {
+    public AnalyticsLog setParamChatbotFlowId(long paramChatbotFlowId) {
         this.paramChatbotFlowId = paramChatbotFlowId;
         return this;
     }
@@ -113,7 +113,7 @@ public class AnalyticsLog {
         return this;
     }
 
-    public AnalyticsLog setParamSkinRegimeId(Long skinRegimeId) {
+    public AnalyticsLog setParamSkinRegimeId(long skinRegimeId) {
         paramSkinRegimeId = skinRegimeId;
         return this;
     }

@@ -651,7 +651,7 @@ public class ChatActivity extends BaseToolbarActivity implements ChatResponsesMa
                         overlayHelpManager = null;
                     }
                 });
-                overlayHelpManager.showOverlay(findViewById(btId), R.color.dark_jungle_green, false);
+                overlayHelpManager.showOverlay((View) findViewById(btId), R.color.dark_jungle_green, false);
 
             }
         }, 500);

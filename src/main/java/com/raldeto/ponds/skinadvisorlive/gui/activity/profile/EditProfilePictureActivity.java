@@ -114,7 +114,7 @@ public class EditProfilePictureActivity extends BaseToolbarActivity implements V
                 uCropView.getCropImageView().cropAndSaveImage(Bitmap.CompressFormat.JPEG, 75, new BitmapCropCallback() {
 
                     @Override
-                    public void onBitmapCropped(@NonNull Uri resultUri, int offsetX, int offsetY, int imageWidth, int imageHeight) {
+                    public void onBitmapCropped(@NonNull Uri resultUri, int imageWidth, int imageHeight) {
                         final File file = new File(resultUri.getPath());
                         if(file.exists()){
                             uCropView.setVisibility(View.GONE);
