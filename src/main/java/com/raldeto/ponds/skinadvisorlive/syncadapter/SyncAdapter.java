@@ -311,7 +311,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements GoogleAp
                                 // refreshInit calls initialize and, from its success callback,
                                 // runs sync again from the start.
                                 refreshInit(jsonService, dateSync);
-                                closeLooperAndGoogleConnection();
                             }else {
                                 final SyncRequest request = new SyncRequest();
 

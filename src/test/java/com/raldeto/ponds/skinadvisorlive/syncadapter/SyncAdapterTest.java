@@ -153,6 +153,19 @@ public class SyncAdapterTest {
     }
 
     @Test
+    public void syncAfterAnAppUpdateReloadsTheInitDataThenSyncs() throws Exception {
+        signInWithProgram();
+        Prefs.setInitDataNeedsRefresh(true); // as MSAApplication does when the app's sync version is newer
+        SyncUtils.getInstance(ctx).startManualSync();
+
+        SyncResult result = runRequestedSync();
+
+        assertFalse(result.hasError());
+        assertFalse(Prefs.initDataNeedsRefresh());
+        assertTrue(DataManager.getInstance(ctx).getLastSyncLog(false).isSuccess());
+    }
+
+    @Test
     public void doneActionOfTheRoutineNotificationMarksTheTaskDone() throws Exception {
         signInWithProgram();
         DataManager dataManager = DataManager.getInstance(ctx);
