@@ -499,6 +499,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements GoogleAp
                                 });
                             }
                         }
+                    } else {
+                        closeLooperAndGoogleConnection();
                     }
                 }
 
