@@ -78,12 +78,12 @@ public final class MSANotificationManager {
     }
 
     public MSANotification build(int id, String title, String text, Context context, String intentAction) {
-        return build(id, title, text, context, SplashActivity.class, false, null, null, intentAction, null, null);
+        return build(id, title, text, context, null, false, null, null, intentAction, null, null);
     }
 
     public MSANotification build(int id, String title, String text, Context context, String intentAction, Uri
             data) {
-        return build(id, title, text, context, SplashActivity.class, false, null, null, intentAction, data, null);
+        return build(id, title, text, context, null, false, null, null, intentAction, data, null);
     }
 
     public MSANotification build(int id, String title, String text, Context context, Class<? extends Activity>
@@ -102,7 +102,7 @@ public final class MSANotificationManager {
         if (activityClass != null) {
             intent = new Intent(context, activityClass);
         } else if (intentAction != null) {
-            intent = new Intent(intentAction);
+            intent = new Intent(intentAction, uriData);
             if (intent.resolveActivity(context.getPackageManager()) == null) {
                 intent = null;
             }
