@@ -123,6 +123,7 @@ public class AnalyticsManager {
 
         AnalyticsLog log = new AnalyticsLog(EVENT_APP_OPENED, CONTENT_TYPE_GENERAL_USE);
         DataManager.saveAnalyticsLog(log);
+        Prefs.setAppOpened();
     }
 
     private static void setUserProperties(FirebaseAnalytics mFirebaseAnalytics) {
