@@ -573,8 +573,8 @@ public class SkinImpactIndexCalculator {
                 }
 
                 Integer waterConsumption = dataManager.getClosestWaterConsumption(date);
-                Integer outdoorTime = dataManager.getClosestStress(date);
-                Integer stress = dataManager.getClosestOutdoor(date);
+                Integer outdoorTime = dataManager.getClosestOutdoor(date);
+                Integer stress = dataManager.getClosestStress(date);
 
 
                 SkinImpactIndexCalculator calculator;
