@@ -505,7 +505,7 @@ public class ApiServer {
             if (str(req, "sku") == null || rating < 1 || rating > 5) { error(ex, 400, 400, "sku and a rating of 1 to 5 are required"); return; }
             JsonObject r = new JsonObject();
             r.addProperty("Id", nextReviewId++);
-            r.addProperty("RatedOn", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+            r.addProperty("RatedOn", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(new Date()));
             r.addProperty("ContributorName", str(req, "nickname"));
             r.addProperty("ReviewTitle", str(req, "title"));
             r.addProperty("ReviewComment", str(req, "comment"));

@@ -1,0 +1,151 @@
+package com.raldeto.ponds.skinadvisorlive.gui.activity.cards;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.raldeto.ponds.skinadvisorlive.R;
+import com.raldeto.ponds.skinadvisorlive.data.DataManager;
+import com.raldeto.ponds.skinadvisorlive.data.model.contentcards.ContentCard;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.ChatActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.content.ArticleContentActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.content.BaseContentDetailActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.content.ExpertInsiderContentActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.content.GifContentActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.content.VideoContentActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.insight.DetailInsightActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.task.ProductRatingsActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.task.TaskDetailActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.task.WriteReviewActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.views.RatingView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import stubserver.AnalysisServer;
+import stubserver.ApiServer;
+import stubserver.Servers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The cards screen's three tabs, with the cards a sync brought: routine, product reviews, content and insights. */
+@RunWith(RobolectricTestRunner.class)
+public class CardsActivityTest {
+
+    @Before
+    public void setUp() {
+        ApiServer.start(Servers.API_PORT);
+        AnalysisServer.start(Servers.ANALYSIS_PORT);
+    }
+
+    @After
+    public void tearDown() {
+        ApiServer.stop();
+        AnalysisServer.stop();
+    }
+
+    @Test
+    public void routineListsTheSyncedCardsAndMarksOneDone() throws Exception {
+        SyncedUser.signUpAndSync();
+        Activity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        SyncedUser.idleFor(500);
+        chat.findViewById(R.id.bbar_btCards).performClick();
+        Activity cards = SyncedUser.next(chat, CardsActivity.class);
+        SyncedUser.idleFor(500);
+        List<String> titles = new ArrayList<>();
+        for (View v : SyncedUser.find(cards, R.id.ittask_txTitle)) titles.add(((TextView) v).getText().toString().toLowerCase());
+        assertEquals(Arrays.asList("morning cleanse", "evening care"), titles.subList(0, 2));
+
+        SyncedUser.find(cards, R.id.ittask_cbDone).get(0).performClick();
+        SyncedUser.idleFor(500);
+        assertTrue(DataManager.getInstance(cards).isTaskDone(new Date(), "M"));
+        assertFalse(DataManager.getInstance(cards).isTaskDone(new Date(), "E"));
+    }
+
+    @Test
+    public void aProductsReviewsLoadAndAWrittenReviewReachesTheServer() throws Exception {
+        Activity cards = openCards("task");
+        SyncedUser.find(cards, R.id.ittask_btItem).get(0).performClick();
+        SyncedUser.idleFor(1000);
+        Activity detail = SyncedUser.next(cards, TaskDetailActivity.class);
+        SyncedUser.idleFor(1000);
+        detail.findViewById(R.id.vtask_layRating).performClick();
+        Activity ratings = SyncedUser.next(detail, ProductRatingsActivity.class);
+        SyncedUser.idleFor(1000);
+        ratings.findViewById(R.id.review_btWrite).performClick();
+        Activity write = SyncedUser.next(ratings, WriteReviewActivity.class);
+        ((EditText) write.findViewById(R.id.review_edTitle)).setText("Soft");
+        ((EditText) write.findViewById(R.id.review_edComment)).setText("Gentle on my skin.");
+        ((EditText) write.findViewById(R.id.review_edNick)).setText("ana");
+        ((EditText) write.findViewById(R.id.review_edEmail)).setText("ana@example");
+        ((RatingView) write.findViewById(R.id.review_btPickRating)).setRating(4);
+        write.findViewById(R.id.review_btSendReview).performClick();
+        SyncedUser.idleFor(1000);
+        assertFalse("an invalid email is refused", write.isFinishing());
+        ((EditText) write.findViewById(R.id.review_edEmail)).setText("ana@example.com");
+        write.findViewById(R.id.review_btSendReview).performClick();
+        for (int i = 0; i < 200 && !write.isFinishing(); i++) SyncedUser.idleFor(20);
+        assertTrue(write.isFinishing());
+
+        Activity reopened = Robolectric.buildActivity(ProductRatingsActivity.class, ratings.getIntent()).setup().get();
+        for (int i = 0; i < 200 && SyncedUser.find(reopened, R.id.itrev_txTitle).isEmpty(); i++) SyncedUser.idleFor(20);
+        assertEquals("Soft", ((TextView) SyncedUser.find(reopened, R.id.itrev_txTitle).get(0)).getText().toString());
+    }
+
+    @Test
+    public void aContentCardOpensItsDetailAndAFavouriteIsSaved() throws Exception {
+        Activity cards = openCards("content");
+        SyncedUser.find(cards, R.id.itcont_layMain).get(0).performClick();
+        SyncedUser.idleFor(300);
+        Activity article = SyncedUser.next(cards, ArticleContentActivity.class);
+        article.findViewById(R.id.contdet_btFav).performClick();
+        DataManager dm = DataManager.getInstance(cards);
+        List<ContentCard> favourites = dm.getContentCards(false, true, false);
+        assertEquals(1, favourites.size());
+        assertEquals(1, (int) favourites.get(0).getId());
+
+        // every kind of card opens its own detail screen
+        Class<?>[] screens = {ArticleContentActivity.class, ArticleContentActivity.class, GifContentActivity.class,
+                VideoContentActivity.class, ExpertInsiderContentActivity.class, ExpertInsiderContentActivity.class};
+        for (ContentCard card : dm.getContentCards()) {
+            BaseContentDetailActivity.open(cards, card, false);
+            Activity detail = SyncedUser.next(cards, screens[card.getId() - 1].asSubclass(Activity.class));
+            assertEquals(card.getUrl(), ((TextView) detail.findViewById(R.id.contdet_btUrl)).getText().toString());
+        }
+    }
+
+    @Test
+    public void anInsightCardOpensItsGraph() throws Exception {
+        Activity cards = openCards("insight");
+        SyncedUser.find(cards, R.id.ittask_btItem).get(0).performClick();
+        SyncedUser.idleFor(1000);
+        Activity detail = SyncedUser.next(cards, DetailInsightActivity.class);
+        assertEquals("YOUR ENVIRONMENT", ((TextView) detail.findViewById(R.id.ins_txTitle)).getText().toString());
+        // temperature, humidity, UV and pollution week graphs
+        assertEquals(4, ((ViewGroup) detail.findViewById(R.id.ins_layInclude)).getChildCount());
+    }
+
+    /** The cards screen on a tab, as the chat's steps open it, after a sync. */
+    private static Activity openCards(String tab) throws Exception {
+        SyncedUser.signUpAndSync();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardsActivity.class).putExtra("focusTab", tab);
+        Activity cards = Robolectric.buildActivity(CardsActivity.class, intent).setup().get();
+        SyncedUser.idleFor(500);
+        return cards;
+    }
+}
