@@ -67,7 +67,7 @@ public class ChatResponsesManager implements ChatOptionsAdapter.OnOptionSelected
     private static final int RC_LOGIN = 14;
     private static final int RC_OPEN_CARDS = 15;
     private static final int RC_OPEN_SETTINGS = 16;
-    private static final int RC_VIDEO = 17;
+    private static final int RC_VIDEO = FullScreenVideoActivity.RC_VIDEO;
     private static final int RC_BLUE_MIRROR = 18;
     private static final int RC_OPEN_SII = 19;
 
