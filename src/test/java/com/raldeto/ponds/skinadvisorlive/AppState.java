@@ -11,20 +11,40 @@ import com.raldeto.ponds.skinadvisorlive.data.model.User;
 import com.raldeto.ponds.skinadvisorlive.data.model.sync.InitializeResponse;
 import com.raldeto.ponds.skinadvisorlive.data.model.sync.UserAccount;
 
+import org.junit.rules.ExternalResource;
+
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import stubserver.AnalysisServer;
+import stubserver.ApiServer;
+import stubserver.Servers;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test support: leaves the state the start screens leave, through the app's own calls against the
- * server stand-ins: a chosen culture with its init data, and a registered, signed-in user.
+ * server stand-ins: a chosen culture with its init data, and a registered, signed-in user. As a rule,
+ * it runs the stand-ins around each test and leaves en_IN chosen and EMAIL signed in.
  */
-public final class AppState {
+public final class AppState extends ExternalResource {
 
-    private AppState() {
+    public static final String EMAIL = "ana@example.com";
+
+    @Override
+    protected void before() {
+        ApiServer.start(Servers.API_PORT);
+        AnalysisServer.start(Servers.ANALYSIS_PORT);
+        chooseCulture("en_IN");
+        register(EMAIL);
+    }
+
+    @Override
+    protected void after() {
+        ApiServer.stop();
+        AnalysisServer.stop();
     }
 
     /** Culture selection: the culture's init data saved as CultureSelectionActivity does. */

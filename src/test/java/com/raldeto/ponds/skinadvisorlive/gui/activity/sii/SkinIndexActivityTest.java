@@ -13,8 +13,8 @@ import com.raldeto.ponds.skinadvisorlive.data.model.sii.GeoLocation;
 import com.raldeto.ponds.skinadvisorlive.data.model.sii.SIIValue;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ChatActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import stubserver.AnalysisServer;
-import stubserver.ApiServer;
-import stubserver.Servers;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,14 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SkinIndexActivityTest {
 
+    @Rule
+    public final AppState app = new AppState();
+
     private DataManager dataManager;
 
     @Before
     public void setUp() {
-        ApiServer.start(Servers.API_PORT);
-        AnalysisServer.start(Servers.ANALYSIS_PORT);
-        AppState.chooseCulture("en_IN");
-        AppState.register("ana@example.com");
         dataManager = DataManager.getInstance(RuntimeEnvironment.getApplication());
         // What the skin results leave: acne, spots, wrinkles and uneven tone at 5
         Map<String, Double> concerns = new HashMap<>();
@@ -61,12 +56,6 @@ public class SkinIndexActivityTest {
         answer(228, R.string.outdoortime1);
         answer(227, R.string.watercons1);
         answer(226, R.string.stress1);
-    }
-
-    @After
-    public void tearDown() {
-        ApiServer.stop();
-        AnalysisServer.stop();
     }
 
     private void answer(int stepId, int textRes) {
