@@ -8,6 +8,10 @@ import android.os.Bundle;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.zendesk.sdk.model.access.AnonymousIdentity;
+import com.zendesk.sdk.model.access.Identity;
+import com.zendesk.sdk.network.impl.ZendeskConfig;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +36,7 @@ public final class FeedbackScreen {
         return intent;
     }
 
-    /** Shows the screen's title and every extra it was started with. */
+    /** Shows the screen's title, every extra it was started with, and the identity and locale set. */
     public static void show(Activity activity, String title) {
         activity.setTitle(title);
         StringBuilder text = new StringBuilder(title);
@@ -41,6 +45,13 @@ public final class FeedbackScreen {
             for (String key : extras.keySet()) {
                 text.append('\n').append(key).append(": ").append(extras.get(key));
             }
+        }
+        Identity identity = ZendeskConfig.INSTANCE.getIdentity();
+        if (identity instanceof AnonymousIdentity) {
+            text.append("\nemail: ").append(((AnonymousIdentity) identity).getEmail());
+        }
+        if (ZendeskConfig.INSTANCE.getDeviceLocale() != null) {
+            text.append("\nlocale: ").append(ZendeskConfig.INSTANCE.getDeviceLocale());
         }
         TextView textView = new TextView(activity);
         int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);

@@ -11,6 +11,8 @@ import com.raldeto.ponds.skinadvisorlive.gui.activity.common.BaseToolbarActivity
 import com.zendesk.sdk.feedback.BaseZendeskFeedbackConfiguration;
 import com.zendesk.sdk.feedback.ZendeskFeedbackConfiguration;
 import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
+import com.zendesk.sdk.model.access.AnonymousIdentity;
+import com.zendesk.sdk.network.impl.ZendeskConfig;
 import com.zendesk.sdk.requests.RequestActivity;
 import com.zendesk.sdk.support.SupportActivity;
 
@@ -51,6 +53,10 @@ public class MSASupportActivity extends BaseToolbarActivity implements View.OnCl
     @Override
     public void afterCreate() {
         super.afterCreate();
+
+        // The help screens are shown in the culture's language, for the signed-in user's email
+        ZendeskConfig.INSTANCE.setDeviceLocale(Prefs.getCulture().getLocale());
+        ZendeskConfig.INSTANCE.setIdentity(new AnonymousIdentity.Builder().withEmailIdentifier(Prefs.getAuth().getEmail()).build());
 
         findViewById(R.id.support_btKnowledge).setOnClickListener(this);
         findViewById(R.id.support_btContactUs).setOnClickListener(this);
