@@ -161,7 +161,13 @@ public class ApiServer {
         }
         if (p0.equals("sync") && m.equals("POST")) { sync(ex, u); return; }
         if (p0.equals("contentcards") && m.equals("GET")) {
-            if (p1.isEmpty()) { ok(ex, cultureData(u, "contentCards")); return; }
+            if (p1.isEmpty()) {
+                // the catalogue: every culture's cards, each listing its translations to the other cultures
+                JsonArray all = new JsonArray();
+                for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("contentCards").entrySet()) all.addAll(e.getValue().getAsJsonArray());
+                ok(ex, all);
+                return;
+            }
             int id = Integer.parseInt(p1.equals("translate") ? p[3] : p1);
             for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("contentCards").entrySet())
                 for (JsonElement c : e.getValue().getAsJsonArray())
