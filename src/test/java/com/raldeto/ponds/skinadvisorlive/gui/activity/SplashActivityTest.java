@@ -1,115 +1,42 @@
 package com.raldeto.ponds.skinadvisorlive.gui.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInActivity;
-import com.google.android.gms.auth.api.signin.GoogleSignInApi;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.raldeto.ponds.skinadvisorlive.R;
 import com.raldeto.ponds.skinadvisorlive.data.DBAdapter;
 import com.raldeto.ponds.skinadvisorlive.data.Prefs;
 import com.raldeto.ponds.skinadvisorlive.data.StringsManager;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.terms.TermsAndPolicyActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
-import stubserver.AnalysisServer;
 import stubserver.ApiServer;
 import stubserver.Servers;
 
+import static com.raldeto.ponds.skinadvisorlive.gui.activity.FreshStart.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    @Before
-    public void setUp() {
-        DBAdapter.getInstance().close(); // a fresh install: not the database of an earlier test's app
-        OpenHelperManager.setHelper(null);
-        ApiServer.start(Servers.API_PORT);
-        AnalysisServer.start(Servers.ANALYSIS_PORT);
-        GoogleSignInApi.setAccountEmail("ana@example.com");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
-                Manifest.permission.READ_SYNC_SETTINGS, Manifest.permission.WRITE_SYNC_SETTINGS);
-        ContentResolver.setMasterSyncAutomatically(true); // as on a phone
-    }
-
-    @After
-    public void tearDown() {
-        ApiServer.stop();
-        AnalysisServer.stop();
-    }
-
-    /** Idles the main looper until the condition holds, letting the background threads and servers answer. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue("condition not reached", condition.call());
-    }
-
-    static Activity launch() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-    }
-
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertNotNull("no screen started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    static void clickDialog(int buttonId) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.findViewById(buttonId).performClick();
-    }
-
-    /** Clicks the splash screen's view, picks the first culture in the culture screen it opens and confirms it. */
-    static Intent chooseFirstCulture(final Activity splash, final int viewId) throws Exception {
-        waitFor(() -> shown(splash, viewId));
-        splash.findViewById(viewId).performClick();
-        Intent cultureIntent = shadowOf(splash).getNextStartedActivityForResult().intent;
-        final CultureSelectionActivity cultureScreen = open(CultureSelectionActivity.class, cultureIntent);
-        final RecyclerView list = (RecyclerView) cultureScreen.findViewById(R.id.cultures_rvList);
-        waitFor(() -> list.getChildCount() > 0);
-        list.getChildAt(0).findViewById(R.id.itculture_btItem).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        clickDialog(R.id.dial_btPositive);
-        waitFor(() -> cultureScreen.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(cultureScreen).getResultCode());
-        return cultureIntent;
-    }
+    @Rule
+    public final FreshStart freshStart = new FreshStart();
 
     @Test
     public void startLeadsThroughCultureAndGoogleSignInToChat() throws Exception {
