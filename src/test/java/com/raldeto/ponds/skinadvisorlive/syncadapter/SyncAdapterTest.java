@@ -8,13 +8,16 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.PeriodicSync;
 import android.content.SyncResult;
 import android.location.Location;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.view.ViewGroup;
@@ -37,8 +40,10 @@ import com.raldeto.ponds.skinadvisorlive.data.model.contentcards.ContentCard;
 import com.raldeto.ponds.skinadvisorlive.data.model.sii.GeoLocation;
 import com.raldeto.ponds.skinadvisorlive.data.model.sii.LifestyleHistory;
 import com.raldeto.ponds.skinadvisorlive.data.model.sync.InitializeResponse;
+import com.raldeto.ponds.skinadvisorlive.data.model.sync.UpdateLog;
 import com.raldeto.ponds.skinadvisorlive.data.model.sync.UserAccount;
 import com.raldeto.ponds.skinadvisorlive.data.model.taskcards.TaskCard;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.ChatActivity;
 import com.raldeto.ponds.skinadvisorlive.services.LocationJob;
 import com.raldeto.ponds.skinadvisorlive.services.NotificationActionsService;
 
@@ -73,6 +78,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SyncAdapterTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private final Account account = new Account(SyncUtils.ACCOUNT, SyncUtils.ACCOUNT_TYPE);
     private final List<String> synced = new ArrayList<>();
 
     @Before
@@ -120,7 +126,8 @@ public class SyncAdapterTest {
         here.setLatitude(19.07);
         here.setLongitude(72.87);
         FusedLocationProviderApi.setLastLocation(here);
-        SyncUtils.getInstance(ctx).startManualSync();
+        Robolectric.buildActivity(ChatActivity.class).create(); // the chat screen listens for the program choice
+        DataManager.getInstance(ctx).changeSkinProgram(DataManager.getInstance(ctx).getSkinProgram("acne")); // picked in the chat
         runLocationJob();
 
         SyncResult result = runRequestedSync();
@@ -150,6 +157,20 @@ public class SyncAdapterTest {
         assertTrue(result.hasError());
         assertFalse(DataManager.getInstance(ctx).getLastSyncLog(false).isSuccess());
         assertTrue(synced.contains("SYNC_FINISHED"));
+    }
+
+    @Test
+    public void periodicSyncRunsOnlyWhenTheLastOneIsFourHoursOld() throws Exception {
+        signInWithProgram();
+        SyncUtils.getInstance(ctx).configurePeriodicSync();
+        PeriodicSync periodic = ContentResolver.getPeriodicSyncs(account, SyncUtils.AUTHORITY).get(0);
+        assertEquals(4 * 3600, periodic.period);
+
+        assertFalse(runSync(periodic.extras).hasError());
+        runSync(periodic.extras);
+
+        assertEquals(1, DBAdapter.getInstance().getDao(UpdateLog.class).countOf());
+        assertTrue(DataManager.getInstance(ctx).getLastSyncLog(true).isSuccess());
     }
 
     @Test
@@ -204,9 +225,12 @@ public class SyncAdapterTest {
 
     /** Hands the sync request SyncUtils made to the sync service's adapter, as the system's sync manager does. */
     private SyncResult runRequestedSync() throws Exception {
-        Account account = new Account(SyncUtils.ACCOUNT, SyncUtils.ACCOUNT_TYPE);
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, SyncUtils.AUTHORITY);
         assertEquals(1, status.syncRequests);
+        return runSync(status.syncExtras);
+    }
+
+    private SyncResult runSync(Bundle extras) throws Exception {
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncService.class).create().get()
                 .onBind(new Intent("android.content.SyncAdapter")));
         AtomicReference<SyncResult> finished = new AtomicReference<>();
@@ -220,7 +244,7 @@ public class SyncAdapterTest {
             public void onFinished(SyncResult result) {
                 finished.set(result);
             }
-        }, SyncUtils.AUTHORITY, account, status.syncExtras);
+        }, SyncUtils.AUTHORITY, account, extras);
         for (int i = 0; i < 300 && finished.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
