@@ -275,7 +275,7 @@ public class ApiServer {
 
     private static void forgotPassword(HttpExchange ex) throws IOException {
         User u = byEmail(str(Servers.readJson(ex).getAsJsonObject(), "email"));
-        if (u == null) { error(ex, 400, 400012, "Email not registered"); return; }
+        if (u == null) { error(ex, 404, 400012, "Email not registered"); return; }
         u.resetCode = String.format("%06d", random.nextInt(1000000));
         mail(str(u.account, "email"), "Your password reset code: " + u.resetCode);
         success(ex);
