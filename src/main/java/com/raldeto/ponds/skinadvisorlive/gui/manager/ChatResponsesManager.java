@@ -657,6 +657,11 @@ public class ChatResponsesManager implements ChatOptionsAdapter.OnOptionSelected
             case "GetSkinProgram":
             case "GetSkinType":
             case "GetNewSkinGoal":
+            case "GetSleepingTime":
+            case "GetTaskCardUsefulness":
+            case "GetTasksStepsOpinion":
+            case "GetContentUnderstanding":
+            case "GetContentUsefulness":
                 rvOptions.setVisibility(View.GONE);
                 rvOptions.setAdapter(null);
                 btMoreOptions.setVisibility(View.GONE);

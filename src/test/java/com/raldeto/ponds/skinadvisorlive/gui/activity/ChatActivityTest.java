@@ -87,6 +87,7 @@ public class ChatActivityTest {
         assertEquals("Ana", stepLogs().get(1).getUserResponse());
 
         pick("Goodbye");
+        for (int i = 0; i < 100 && last(texts()).equals("Goodbye"); i++) settle(1); // the decision runs on a background thread
         List<String> texts = texts();
         assertEquals("Create a profile to keep your progress.", last(texts));
         assertFalse(texts.contains("See you soon, Ana!"));
@@ -117,6 +118,20 @@ public class ChatActivityTest {
         List<String> texts = texts();
         assertEquals(2, Collections.frequency(texts, "What would you like to do?"));
         assertTrue(chat.findViewById(R.id.chat_rvOptions).isShown());
+    }
+
+    @Test
+    public void lifestyleAnswersAreStoredAndTheFeedbackStepShowsOnlyTheTextBox() throws Exception {
+        send((EditText) chat.findViewById(R.id.chat_edResponse), "Ana");
+        for (String option : List.of("About me", "Dry", "Low", "0 to 3 glasses", "Less than 1 hour", "More than 10 hours")) {
+            pick(option);
+        }
+        assertTrue(texts().containsAll(List.of("Humidity", "A tip for you.", "Anything you want to tell us?")));
+        assertTrue(chat.findViewById(R.id.chat_edResponse).isShown());
+        assertFalse(chat.findViewById(R.id.chat_rvOptions).isShown());
+        DataManager dataManager = DataManager.getInstance(chat);
+        assertEquals("Dry", dataManager.getSkinType().getName());
+        assertEquals("Low", dataManager.getStressText());
     }
 
     private void send(EditText edit, String answer) throws Exception {
@@ -165,7 +180,7 @@ public class ChatActivityTest {
     private static void settle(int tenths) throws Exception {
         for (int i = 0; i < tenths; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+            Thread.sleep(10);
         }
     }
 
