@@ -547,6 +547,11 @@ public class ApiServer {
         java.awt.Graphics2D g = img.createGraphics();
         g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.45f, 0.85f));
         g.fillRect(0, 0, 320, 240);
+        if (name.startsWith("flag_")) { // a culture's button: its code, as the word on it
+            g.setColor(Color.BLACK);
+            g.setFont(g.getFont().deriveFont(48f));
+            g.drawString(name.substring(5, name.lastIndexOf('.')), 24, 140);
+        }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, ext.equals("jpg") ? "jpg" : ext, out);
