@@ -199,6 +199,7 @@ public class SyncAdapterTest {
         NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(6);
         ViewGroup actions = notification.bigContentView.apply(ctx, new FrameLayout(ctx)).findViewById(R.id.notif_layItems);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         actions.getChildAt(1).performClick(); // "morning"
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         NotificationActionsService service = Robolectric.buildService(NotificationActionsService.class, started).create().get();
