@@ -97,6 +97,8 @@ public class SyncAdapterTest {
     public void tearDown() {
         ApiServer.stop();
         AnalysisServer.stop();
+        HistoryApi.deleteActivitySegments();
+        FusedLocationProviderApi.setLastLocation(null);
     }
 
     /** The state culture choice and registration leave: init data, a signed-in account, a skin program. */
