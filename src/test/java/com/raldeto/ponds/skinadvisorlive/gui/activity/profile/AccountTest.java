@@ -165,6 +165,32 @@ public class AccountTest {
     }
 
     @Test
+    public void passwordIsChangedFromTheProfile() throws Exception {
+        registerAndValidate();
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditProfileActivity.class);
+        edit.putExtra("edit", true);
+        Activity profile = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().get();
+        profile.findViewById(R.id.prof_btChangePass).performClick();
+        Activity change = Robolectric.buildActivity(ChangePasswordActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        // a wrong current password is refused
+        type(change, R.id.chpass_edOldPass, "wrong-one");
+        type(change, R.id.chpass_edNewPass, "newpass88");
+        type(change, R.id.chpass_edConfirmPass, "newpass88");
+        change.findViewById(R.id.chpass_btSave).performClick();
+        waitFor(() -> change.findViewById(R.id.chpass_btSave).getVisibility() == View.VISIBLE);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dial_txMessage);
+        assertEquals(StringsManager.getAsString(R.string.old_pass_invalid), message.getText().toString());
+        dialogButton(R.id.dial_btPositive);
+
+        type(change, R.id.chpass_edOldPass, PASSWORD);
+        change.findViewById(R.id.chpass_btSave).performClick();
+        waitFor(() -> change.findViewById(R.id.chpass_btSave).getVisibility() == View.VISIBLE);
+        dialogButton(R.id.dial_btPositive);
+        assertTrue(change.isFinishing());
+        assertTrue(http("POST", "users/accounts/login", "{\"email\":\"" + EMAIL + "\",\"password\":\"newpass88\"}").startsWith("200"));
+    }
+
+    @Test
     public void settingReachesTheServer() throws Exception {
         registerAndValidate();
         Activity profile = openProfile();
