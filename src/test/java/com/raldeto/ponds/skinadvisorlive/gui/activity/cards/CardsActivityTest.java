@@ -1,16 +1,22 @@
 package com.raldeto.ponds.skinadvisorlive.gui.activity.cards;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.FacebookActivity;
 import com.raldeto.ponds.skinadvisorlive.R;
 import com.raldeto.ponds.skinadvisorlive.data.DataManager;
 import com.raldeto.ponds.skinadvisorlive.data.model.contentcards.ContentCard;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ChatActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.FullScreenPictureActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.content.ArticleContentActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.content.BaseContentDetailActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.content.ExpertInsiderContentActivity;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +49,7 @@ import stubserver.Servers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The cards screen's three tabs, with the cards a sync brought: routine, product reviews, content and insights. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +116,7 @@ public class CardsActivityTest {
     }
 
     @Test
-    public void aContentCardOpensItsDetailAndAFavouriteIsSaved() throws Exception {
+    public void aContentCardOpensItsDetailWhereItIsFavouritedSharedAndItsPicturesOpen() throws Exception {
         Activity cards = openCards("content");
         SyncedUser.find(cards, R.id.itcont_layMain).get(0).performClick();
         SyncedUser.idleFor(300);
@@ -118,6 +126,26 @@ public class CardsActivityTest {
         List<ContentCard> favourites = dm.getContentCards(false, true, false);
         assertEquals(1, favourites.size());
         assertEquals(1, (int) favourites.get(0).getId());
+
+        // share on Facebook: the app's share dialog, then Facebook's own (its web form without the Facebook app)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        article.findViewById(R.id.contdet_btShare).performClick();
+        SyncedUser.idleFor(300);
+        Dialog share = ShadowDialog.getLatestDialog();
+        ((View) SyncedUser.find(share.getWindow().getDecorView(), R.id.itshare_text).get(0).getParent()).performClick();
+        assertEquals(FacebookActivity.class.getName(), shadowOf(article).getNextStartedActivity().getComponent().getClassName());
+
+        article.findViewById(R.id.contdet_btUrl).performClick();
+        assertEquals("http://localhost:" + Servers.API_PORT + "/media/card1.html", shadowOf(article).getNextStartedActivity().getDataString());
+
+        SyncedUser.find(article, R.id.itartp_imView).get(0).performClick();
+        Activity picture = SyncedUser.next(article, FullScreenPictureActivity.class);
+        ImageView image = picture.findViewById(R.id.pic_imPicture);
+        for (int i = 0; i < 200 && !(image.getDrawable() instanceof BitmapDrawable); i++) {
+            SyncedUser.idleFor(20);
+            Thread.sleep(20);
+        }
+        assertTrue(image.getDrawable() instanceof BitmapDrawable);
 
         // every kind of card opens its own detail screen
         Class<?>[] screens = {ArticleContentActivity.class, ArticleContentActivity.class, GifContentActivity.class,

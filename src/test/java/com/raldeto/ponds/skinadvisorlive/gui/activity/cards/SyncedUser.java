@@ -82,8 +82,12 @@ class SyncedUser {
 
     /** The shown views with that id, in layout order. */
     static List<View> find(Activity activity, int id) {
+        return find(activity.getWindow().getDecorView(), id);
+    }
+
+    static List<View> find(View root, int id) {
         List<View> found = new ArrayList<>();
-        find(activity.getWindow().getDecorView(), id, found);
+        find(root, id, found);
         return found;
     }
 
