@@ -13,6 +13,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.raldeto.ponds.skinadvisorlive.R;
 import com.raldeto.ponds.skinadvisorlive.data.DBAdapter;
+import com.raldeto.ponds.skinadvisorlive.data.Prefs;
+import com.raldeto.ponds.skinadvisorlive.data.api.JSONService;
+import com.raldeto.ponds.skinadvisorlive.data.model.User;
+import com.raldeto.ponds.skinadvisorlive.data.model.sync.UserAccount;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.AnalysisServer;
 import stubserver.ApiServer;
@@ -101,5 +106,26 @@ public final class FreshStart extends ExternalResource {
         waitFor(() -> cultureScreen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(cultureScreen).getResultCode());
         return cultureIntent;
+    }
+
+    /** Registration of a new account, as EditProfileActivity does it; the user is signed in. */
+    public static void register(String email) throws Exception {
+        UserAccount account = new UserAccount();
+        account.setEmail(email);
+        account.setPassword("secret1");
+        final AtomicReference<UserAccount> saved = new AtomicReference<>();
+        JSONService.getDefaultInstance().saveUser(account, new JSONService.DataListener<UserAccount>() {
+            @Override
+            public void onResponse(UserAccount data) {
+                saved.set(data);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                throw new AssertionError("registration failed: " + message);
+            }
+        });
+        waitFor(() -> saved.get() != null);
+        Prefs.saveUser(new User(saved.get().getId(), saved.get().getEmail()));
     }
 }

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import stubserver.ApiServer;
@@ -47,15 +49,38 @@ public class SplashActivityTest {
         assertEquals("Enable phone sync", StringsManager.getAsString(R.string.enable_phone_sync));
 
         shadowOf(splash).receiveResult(cultureIntent, Activity.RESULT_OK, null);
+        signInWithGoogle(splash);
+        assertEquals(ChatActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("ana@example.com", Prefs.getGoogleEmail());
+    }
+
+    /** Picks the device's account in the Google sign-in screen the splash screen opens; the splash screen goes on. */
+    private static void signInWithGoogle(final Activity splash) throws Exception {
         waitFor(() -> shadowOf(splash).peekNextStartedActivityForResult() != null);
         Intent signInIntent = shadowOf(splash).getNextStartedActivityForResult().intent;
         Activity signIn = open(GoogleSignInActivity.class, signInIntent);
         signIn.findViewById(android.R.id.button1).performClick();
         shadowOf(splash).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
-
         waitFor(() -> splash.isFinishing());
-        assertEquals(ChatActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("ana@example.com", Prefs.getGoogleEmail());
+    }
+
+    @Test
+    public void aSignedInUserWithTheEmailNotValidatedGoesOnOnceItIs() throws Exception {
+        chooseFirstCulture(launch(), R.id.splash_btStart);
+        register("ana@example.com");
+
+        Activity splash = launch();
+        signInWithGoogle(splash);
+        ValidateEmailActivity validate = open(ValidateEmailActivity.class, shadowOf(splash).getNextStartedActivity());
+        waitFor(() -> ApiServer.mails.containsKey("ana@example.com"));
+        String mail = ApiServer.mails.get("ana@example.com");
+        HttpURLConnection link = (HttpURLConnection) new URL(mail.substring(mail.indexOf("http"))).openConnection();
+        assertEquals(200, link.getResponseCode());
+
+        validate.findViewById(R.id.validate_btContinue).performClick();
+        waitFor(() -> validate.isFinishing());
+        assertEquals(ChatActivity.class.getName(), shadowOf(validate).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Prefs.getAuth().isEmailValidated());
     }
 
     @Test

@@ -6,9 +6,6 @@ import android.os.Looper;
 
 import com.raldeto.ponds.skinadvisorlive.R;
 import com.raldeto.ponds.skinadvisorlive.data.Prefs;
-import com.raldeto.ponds.skinadvisorlive.data.api.JSONService;
-import com.raldeto.ponds.skinadvisorlive.data.model.User;
-import com.raldeto.ponds.skinadvisorlive.data.model.sync.UserAccount;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ChatActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.MSASupportActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.SplashActivity;
@@ -30,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static com.raldeto.ponds.skinadvisorlive.gui.activity.FreshStart.*;
 import static org.junit.Assert.assertEquals;
@@ -47,24 +43,7 @@ public class BaseToolbarActivityTest {
     public void drawerAndBottomBarButtonsOpenTheirScreens() throws Exception {
         Activity splash = launch();
         chooseFirstCulture(splash, R.id.splash_btStart);
-        // registration, as EditProfileActivity does it
-        UserAccount account = new UserAccount();
-        account.setEmail("ana@example.com");
-        account.setPassword("secret1");
-        final AtomicReference<UserAccount> saved = new AtomicReference<>();
-        JSONService.getDefaultInstance().saveUser(account, new JSONService.DataListener<UserAccount>() {
-            @Override
-            public void onResponse(UserAccount data) {
-                saved.set(data);
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                throw new AssertionError("registration failed: " + message);
-            }
-        });
-        waitFor(() -> saved.get() != null);
-        Prefs.saveUser(new User(saved.get().getId(), saved.get().getEmail()));
+        register("ana@example.com");
 
         BaseToolbarActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(splash, ChatActivity.class)).setup().get();
         assertTrue(shown(chat, R.id.appbar_btMenu)); // the drawer opens for a signed-in user
