@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -127,5 +129,13 @@ public final class FreshStart extends ExternalResource {
         });
         waitFor(() -> saved.get() != null);
         Prefs.saveUser(new User(saved.get().getId(), saved.get().getEmail()));
+    }
+
+    /** The user follows the link in the validation email the server sent. */
+    public static void followValidationLink(String email) throws Exception {
+        waitFor(() -> ApiServer.mails.containsKey(email));
+        String mail = ApiServer.mails.get(email);
+        HttpURLConnection link = (HttpURLConnection) new URL(mail.substring(mail.indexOf("http"))).openConnection();
+        assertEquals(200, link.getResponseCode());
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInActivity;
@@ -14,6 +15,7 @@ import com.raldeto.ponds.skinadvisorlive.R;
 import com.raldeto.ponds.skinadvisorlive.data.DBAdapter;
 import com.raldeto.ponds.skinadvisorlive.data.Prefs;
 import com.raldeto.ponds.skinadvisorlive.data.StringsManager;
+import com.raldeto.ponds.skinadvisorlive.data.model.User;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.terms.TermsAndPolicyActivity;
 
 import org.junit.Rule;
@@ -21,10 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 
 import stubserver.ApiServer;
 import stubserver.Servers;
@@ -72,15 +70,31 @@ public class SplashActivityTest {
         Activity splash = launch();
         signInWithGoogle(splash);
         ValidateEmailActivity validate = open(ValidateEmailActivity.class, shadowOf(splash).getNextStartedActivity());
-        waitFor(() -> ApiServer.mails.containsKey("ana@example.com"));
-        String mail = ApiServer.mails.get("ana@example.com");
-        HttpURLConnection link = (HttpURLConnection) new URL(mail.substring(mail.indexOf("http"))).openConnection();
-        assertEquals(200, link.getResponseCode());
+        followValidationLink("ana@example.com");
 
         validate.findViewById(R.id.validate_btContinue).performClick();
         waitFor(() -> validate.isFinishing());
         assertEquals(ChatActivity.class.getName(), shadowOf(validate).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Prefs.getAuth().isEmailValidated());
+    }
+
+    @Test
+    public void aUserAskedToLogInAgainDoesSoInTheSplashScreensDialog() throws Exception {
+        chooseFirstCulture(launch(), R.id.splash_btStart);
+        register("ana@example.com");
+        followValidationLink("ana@example.com");
+        User auth = Prefs.getAuth();
+        auth.setRequestRelogin(true); // as JSONService does when the session can't be refreshed
+        Prefs.saveUser(auth);
+
+        final Activity splash = launch();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dial_edPass)).setText("secret1");
+        dialog.findViewById(R.id.dial_btPositive).performClick();
+        waitFor(() -> !dialog.isShowing());
+        assertTrue(!Prefs.getAuth().isRequestRelogin());
+        waitFor(() -> shadowOf(splash).peekNextStartedActivityForResult() != null); // the start goes on: Google sign-in
     }
 
     @Test
