@@ -33,6 +33,7 @@ import com.raldeto.ponds.skinadvisorlive.data.model.chat.ChatbotFlowStep;
 import com.raldeto.ponds.skinadvisorlive.data.model.chat.ChatbotFlowStepPossibleAnswer;
 import com.raldeto.ponds.skinadvisorlive.gui.dialogs.DialogRefreshLogin;
 import com.raldeto.ponds.skinadvisorlive.gui.manager.ActionsManager;
+import com.raldeto.ponds.skinadvisorlive.gui.manager.ChatResponsesManager;
 import com.raldeto.ponds.skinadvisorlive.data.model.sync.InitializeResponse;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ChatActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ValidateEmailActivity;
@@ -69,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,6 +83,8 @@ import stubserver.Servers;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     static final String EMAIL = "ana@example.com", PASSWORD = "secret77";
+    /** Steps of the first culture's first flow (stubs/stubserver/init-data.json). */
+    static final int PRODUCTS_STEP = 113, REGISTER_STEP = 115, LOGIN_STEP = 116;
 
     @Before
     public void setUp() throws Exception {
@@ -116,7 +120,8 @@ public class AccountTest {
         waitFor(login::isFinishing);
         assertEquals(EMAIL, Prefs.getAuth().getEmail());
         assertEquals("Ana", DataManager.getInstance(login).getName());
-        assertEquals(ChatActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        // back to the chat, which goes on
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
     @Test
@@ -259,6 +264,7 @@ public class AccountTest {
         String mail = ApiServer.mails.get(EMAIL);
         String link = mail.substring(mail.indexOf("http"));
         assertTrue(http("GET", link.substring(link.indexOf("/msa/api/") + 9), null).startsWith("200"));
+        runRequestedSync(); // the one the chat asked for once the user was in
     }
 
     /** The drawer's Profile button. */
@@ -276,8 +282,7 @@ public class AccountTest {
 
     /** The chat's LOGIN step opens the login screen. */
     static Activity openLogin() {
-        return Robolectric.buildActivity(LoginActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).setup().get();
+        return startedFromChat(LoginActivity.class, LOGIN_STEP);
     }
 
     /** The chat's culture step: download the first culture's init data and save it as the app does. */
@@ -299,8 +304,8 @@ public class AccountTest {
     static void analyseSelfie() throws Exception {
         DataManager dm = DataManager.getInstance(RuntimeEnvironment.getApplication());
         dm.changeSkinProgram(dm.getSkinProgram("acne"));
-        // the products the user uses (the first flow's GetSkinCareProductsChoice step)
-        ChatbotFlowStep products = dm.getStep(113);
+        // the products the user uses
+        ChatbotFlowStep products = dm.getStep(PRODUCTS_STEP);
         List<ChatbotFlowStepPossibleAnswer> answers = ActionsManager.getPossibleAnswers(products);
         dm.saveResponse(products, answers.subList(answers.size() - 1, answers.size()));
         BufferedImage face = new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB);
@@ -317,10 +322,21 @@ public class AccountTest {
         waitFor(() -> Prefs.getLastSkinAnalysisDate() != null);
     }
 
+    /** The screen the chat opens for a step of the first flow, started for a result as the chat starts it. */
+    static <T extends Activity> T startedFromChat(Class<T> screen, int stepId) {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        while (shadowOf(chat).getNextStartedActivityForResult() != null) ; // screens opened before
+        new ChatResponsesManager(chat, chat).loadStep(DataManager.getInstance(chat).getStep(stepId));
+        Intent intent = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        shadowOf(controller.get()).setCallingActivity(chat.getComponentName());
+        return controller.setup().get();
+    }
+
     /** The chat's Register step opens the profile screen; the user fills it in and confirms. */
     static Activity register() {
-        Activity profile = Robolectric.buildActivity(EditProfileActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), EditProfileActivity.class)).setup().get();
+        Activity profile = startedFromChat(EditProfileActivity.class, REGISTER_STEP);
         type(profile, R.id.prof_edName, "Ana");
         type(profile, R.id.prof_edLastName, "Lopez");
         type(profile, R.id.prof_edEmail, EMAIL);
