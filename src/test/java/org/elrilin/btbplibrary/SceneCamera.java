@@ -35,8 +35,9 @@ public class SceneCamera extends ShadowCamera {
         return f;
     }
 
-    /** The phone has a back camera (0) and a front one (1), and the camera and storage permissions. */
+    /** The phone has a back camera (0) and a front one (1), and the camera and storage permissions; it looks at a face. */
     public static void install(Application app) {
+        scene = face(180, 60);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         addCameraInfo(0, new Camera.CameraInfo());

@@ -3,6 +3,9 @@ package com.raldeto.ponds.skinadvisorlive.gui.activity.profile;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -190,12 +193,18 @@ public class SelfieAnalysisTest {
         ShowBlueMirrorActivity mirror = Robolectric.buildActivity(ShowBlueMirrorActivity.class, started.intent).setup().get();
         LiveFeaturesActivity live = Robolectric.buildActivity(LiveFeaturesActivity.class,
                 started(LiveFeaturesActivity.class)).setup().get();
+        // the face in the frames comes out through the blue lens
         ImageView lens = live.findViewById(org.elrilin.btbplibrary.R.id.featureImageView);
-        for (int i = 0; i < 30 && lens.getDrawable() == null; i++) {
+        int centre = 0;
+        for (int i = 0; i < 50 && Color.blue(centre) <= Color.red(centre); i++) {
             ((SceneCamera) Shadow.extract(live.camera)).show();
             idle(100);
+            if (lens.getDrawable() != null) {
+                Bitmap shown = ((BitmapDrawable) lens.getDrawable()).getBitmap();
+                centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+            }
         }
-        assertNotNull(lens.getDrawable());
+        assertTrue(Color.blue(centre) > Color.red(centre));
 
         live.onBackPressed();
         assertTrue(mirror.isFinishing());
