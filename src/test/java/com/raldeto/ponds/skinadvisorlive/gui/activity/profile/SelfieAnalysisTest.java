@@ -27,8 +27,10 @@ import com.raldeto.ponds.skinadvisorlive.data.api.JSONService;
 import com.raldeto.ponds.skinadvisorlive.data.model.Culture;
 import com.raldeto.ponds.skinadvisorlive.data.model.sync.InitializeResponse;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ChatActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.MorphPictureActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ShowBlueMirrorActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.SkinResultsActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.views.MorphStaticView;
 import com.raldeto.ponds.skinadvisorlive.services.AnalyzeImageService;
 
 import org.elrilin.btbplibrary.Activities.AutoCaptureActivity;
@@ -157,6 +159,21 @@ public class SelfieAnalysisTest {
         // the grey face on a dark ground is as uneven as it gets
         assertEquals(100, ((ProgressBar) results.findViewById(R.id.res_pbSkinTone)).getSecondaryProgress()
                 + ((ProgressBar) results.findViewById(R.id.res_pbSkinTone)).getProgress());
+
+        // the drawer's analysis: the ideal skin, then the before/after of the original and treated pictures
+        chat.findViewById(R.id.nav_btAnalysis).performClick();
+        SkinResultsActivity analysisScreen = Robolectric.buildActivity(SkinResultsActivity.class,
+                started(SkinResultsActivity.class)).setup().get();
+        idle(2000);
+        analysisScreen.findViewById(R.id.res_btViewIdealSkin).performClick();
+        idle(2000);
+        analysisScreen.findViewById(R.id.res_layMorph).performClick();
+        MorphPictureActivity morph = Robolectric.buildActivity(MorphPictureActivity.class,
+                started(MorphPictureActivity.class)).setup().get();
+        idle(2000);
+        MorphStaticView before = morph.findViewById(R.id.morph_view);
+        assertNotNull(before.getImTop().getDrawable());
+        assertNotNull(before.getImBottom().getDrawable());
     }
 
     @Test
