@@ -74,7 +74,7 @@ public class CardsActivityTest {
         SyncedUser.idleFor(500);
         chat.findViewById(R.id.bbar_btCards).performClick();
         Activity cards = SyncedUser.next(chat, CardsActivity.class);
-        SyncedUser.idleFor(500);
+        for (int i = 0; i < 100 && SyncedUser.find(cards, R.id.ittask_txTitle).size() < 2; i++) SyncedUser.idleFor(100);
         List<String> titles = new ArrayList<>();
         for (View v : SyncedUser.find(cards, R.id.ittask_txTitle)) titles.add(((TextView) v).getText().toString().toLowerCase());
         assertEquals(Arrays.asList("morning cleanse", "evening care"), titles.subList(0, 2));
