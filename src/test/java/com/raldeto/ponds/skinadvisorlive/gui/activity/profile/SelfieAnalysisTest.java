@@ -160,6 +160,14 @@ public class SelfieAnalysisTest {
         assertEquals(100, ((ProgressBar) results.findViewById(R.id.res_pbSkinTone)).getSecondaryProgress()
                 + ((ProgressBar) results.findViewById(R.id.res_pbSkinTone)).getProgress());
 
+        // the chat's next step shows the original and treated pictures; they open the before/after
+        View optimal = chat.findViewById(R.id.itchat_layOptimalSkin);
+        assertTrue(optimal.isShown());
+        assertNotNull(((ImageView) chat.findViewById(R.id.itchat_opt_imOriginal)).getDrawable());
+        assertNotNull(((ImageView) chat.findViewById(R.id.itchat_opt_imTreated)).getDrawable());
+        optimal.performClick();
+        assertMorphShowsBoth();
+
         // the drawer's analysis: the ideal skin, then the before/after of the original and treated pictures
         chat.findViewById(R.id.nav_btAnalysis).performClick();
         SkinResultsActivity analysisScreen = Robolectric.buildActivity(SkinResultsActivity.class,
@@ -168,6 +176,11 @@ public class SelfieAnalysisTest {
         analysisScreen.findViewById(R.id.res_btViewIdealSkin).performClick();
         idle(2000);
         analysisScreen.findViewById(R.id.res_layMorph).performClick();
+        assertMorphShowsBoth();
+    }
+
+    /** The before/after screen last started shows the original and treated pictures. */
+    private void assertMorphShowsBoth() throws Exception {
         MorphPictureActivity morph = Robolectric.buildActivity(MorphPictureActivity.class,
                 started(MorphPictureActivity.class)).setup().get();
         idle(2000);
