@@ -1,4 +1,4 @@
-// Stand-in for the app's REST API server (R.string.api_url + "msa/api/"): accounts and tokens, init data from init-data.json, sync, cards, reviews, profile pictures.
+// Stand-in for the app's REST API server (R.string.api_url + "msa/api/"): accounts and tokens, init data from init-data.json, sync, cards, reviews, profile pictures, and Facebook Graph's "me".
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -81,6 +81,7 @@ public class ApiServer {
             synchronized (ApiServer.class) {
                 if (path.startsWith("/files/")) { sendFile(ex, files.get(path.substring(7)), "application/octet-stream"); return; }
                 if (path.startsWith("/media/")) { media(ex, path.substring(7)); return; }
+                if (path.endsWith("/me")) { facebookMe(ex); return; }
                 if (!path.startsWith(API)) { error(ex, 404, 404, "Not found"); return; }
                 route(ex, m, path.substring(API.length()).split("/"));
             }
@@ -120,17 +121,17 @@ public class ApiServer {
             success(ex);
             return;
         }
+        if (m.equals("GET") && p0.equals("users") && p1.equals("accounts") && p2.equals("culture")) { // asked before a Facebook login
+            User other = byEmail(p.length > 3 ? p[3] : "");
+            if (other == null) { error(ex, 404, 400012, "Email not registered"); return; }
+            ok(ex, other.account.get("culture"));
+            return;
+        }
         // calls with auth
         User u = auth(ex);
         if (u == null) { error(ex, 403, 403, "Token invalid or expired"); return; }
         int uid = u.account.get("id").getAsInt();
         if (p0.equals("users") && p1.equals("accounts")) {
-            if (p2.equals("culture") && m.equals("GET")) {
-                User other = byEmail(p.length > 3 ? p[3] : "");
-                if (other == null) { error(ex, 404, 400012, "Email not registered"); return; }
-                ok(ex, other.account.get("culture"));
-                return;
-            }
             if (p2.equals("skinAnalysis") && m.equals("POST")) {
                 JsonObject acc = Servers.readJson(ex).getAsJsonObject();
                 if (acc.has("skinAnalysisResult")) {
@@ -211,6 +212,22 @@ public class ApiServer {
         if (!facebook) mailValidation(ex, u);
         issueTokens(ex, u);
         ok(ex, accountOut(u));
+    }
+
+    /** Facebook's Graph API "me" (GET /{version}/me?access_token=..): id, email and names of the account registered with that Facebook token. */
+    private static void facebookMe(HttpExchange ex) throws IOException {
+        String token = Servers.query(ex).get("access_token");
+        for (User u : users.values()) {
+            if (token == null || !token.equals(str(u.account, "facebookAccessToken"))) continue;
+            JsonObject me = new JsonObject();
+            me.add("id", u.account.get("id"));
+            me.addProperty("email", str(u.account, "email"));
+            me.addProperty("first_name", str(u.account, "name"));
+            me.addProperty("last_name", str(u.account, "lastname"));
+            ok(ex, me);
+            return;
+        }
+        error(ex, 400, 190, "Invalid OAuth access token");
     }
 
     private static void login(HttpExchange ex) throws IOException {

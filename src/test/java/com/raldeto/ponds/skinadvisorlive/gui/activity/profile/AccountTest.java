@@ -15,13 +15,16 @@ import android.accounts.Account;
 import android.content.SyncResult;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.facebook.CallbackManager;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.raldeto.ponds.skinadvisorlive.R;
@@ -49,10 +52,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +79,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -121,6 +129,30 @@ public class AccountTest {
         assertEquals(EMAIL, Prefs.getAuth().getEmail());
         assertEquals("Ana", DataManager.getInstance(login).getName());
         // back to the chat, which goes on
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    @Test
+    public void logsInWithFacebook() throws Exception {
+        // an account registered with Facebook; the SDK asks the API stand-in for "me" ("graph." + domain is the URL's user info)
+        assertTrue(http("POST", "users/accounts", "{\"email\":\"" + EMAIL + "\",\"facebookAccessToken\":\"fb-token\",\"name\":\"Ana\",\"skinType\":{\"id\":1},"
+                + "\"skinGoal\":{\"id\":" + DataManager.getInstance(RuntimeEnvironment.getApplication()).getSkinProgram().getId() + "},"
+                + "\"culture\":" + new Gson().toJson(Prefs.getCulture()) + "}").startsWith("200"));
+        FacebookSdk.setFacebookDomain("@localhost:" + Servers.API_PORT);
+        facebookGraphOverHttp();
+        Activity login = openLogin();
+        login.findViewById(R.id.login_btFacebook).performClick();
+        // Facebook's login screen answers with a token for the permissions asked
+        ShadowActivity.IntentForResult facebook = shadowOf(login).getNextStartedActivityForResult();
+        Parcelable request = facebook.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("fb-token", FacebookSdk.getApplicationId(), "1", Arrays.asList("public_profile", "email"), null, null, null, null, null);
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token));
+        shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_OK, result);
+        waitFor(login::isFinishing);
+        assertEquals(EMAIL, Prefs.getAuth().getEmail());
+        assertEquals("facebook", Prefs.getAuth().getLoginType());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
@@ -365,6 +397,28 @@ public class AccountTest {
         sync.start();
         sync.join(60000);
         status.syncRequests = 0;
+    }
+
+    /**
+     * The Facebook SDK sets chunked streaming on every request, which a phone's HTTP stack ignores on a GET and the JVM's
+     * refuses; and the stand-in speaks plain http. So https to this machine goes as http with a body (the JVM's GET becomes
+     * a POST); other hosts keep the JVM's https. The factory can be set once a JVM.
+     */
+    static void facebookGraphOverHttp() throws Exception {
+        URL https = new URL("https://localhost/");
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws java.io.IOException {
+                    if (!u.getHost().equals("localhost")) return new URL(https, u.toString()).openConnection();
+                    URLConnection c = new URL("http", u.getHost(), u.getPort(), u.getFile()).openConnection();
+                    c.setDoOutput(true);
+                    return c;
+                }
+            });
+        } catch (Error alreadySet) {
+            // set by an earlier test in this JVM
+        }
     }
 
     static void type(Activity activity, int id, String text) {
