@@ -99,7 +99,7 @@ public final class AppState extends ExternalResource {
         if (!condition.getAsBoolean()) throw new AssertionError("the app did not get there in 10 s");
     }
 
-    private static <T> JSONService.DataListener<T> listener(final AtomicReference<T> ref) {
+    public static <T> JSONService.DataListener<T> listener(final AtomicReference<T> ref) {
         return new JSONService.DataListener<T>() {
             @Override
             public void onResponse(T data) {

@@ -44,6 +44,7 @@ import com.raldeto.ponds.skinadvisorlive.data.model.sync.UpdateLog;
 import com.raldeto.ponds.skinadvisorlive.data.model.sync.UserAccount;
 import com.raldeto.ponds.skinadvisorlive.data.model.taskcards.TaskCard;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ChatActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.SyncedUser;
 import com.raldeto.ponds.skinadvisorlive.services.LocationJob;
 import com.raldeto.ponds.skinadvisorlive.services.NotificationActionsService;
 
@@ -103,16 +104,16 @@ public class SyncAdapterTest {
 
     /** The state culture choice and registration leave: init data, a signed-in account, a skin program. */
     private void signInWithProgram() throws Exception {
-        List<Culture> cultures = await(l -> JSONService.getDefaultInstance().getCultures(l));
+        List<Culture> cultures = SyncedUser.await(l -> JSONService.getDefaultInstance().getCultures(l));
         Culture culture = cultures.get(0);
-        InitializeResponse init = await(l -> JSONService.getDefaultInstance().initialize(culture, l));
+        InitializeResponse init = SyncedUser.await(l -> JSONService.getDefaultInstance().initialize(culture, l));
         StringsManager.getInstance().saveTextData(init.staticStrings, culture);
         DataManager dataManager = DataManager.getInstance(ctx);
         dataManager.saveInitData(init, culture);
         UserAccount account = new UserAccount();
         account.setEmail("sync@example.com");
         account.setPassword("secret1");
-        UserAccount saved = await(l -> JSONService.getDefaultInstance().saveUser(account, l));
+        UserAccount saved = SyncedUser.await(l -> JSONService.getDefaultInstance().saveUser(account, l));
         Prefs.saveUser(new User(saved.getId(), saved.getEmail()));
         dataManager.getUserInfo().setProgramLevel(1);
         dataManager.changeSkinProgram(dataManager.getSkinProgram("acne"));
@@ -255,32 +256,5 @@ public class SyncAdapterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull("the sync thread ended", finished.get());
         return finished.get();
-    }
-
-    interface Call<T> {
-        void run(JSONService.DataListener<T> listener);
-    }
-
-    private static <T> T await(Call<T> call) throws Exception {
-        AtomicReference<Object> result = new AtomicReference<>();
-        call.run(new JSONService.DataListener<T>() {
-            @Override
-            public void onResponse(T data) {
-                result.set(data);
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                result.set(new AssertionError(code + " " + message));
-            }
-        });
-        for (int i = 0; i < 200 && result.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        if (result.get() instanceof AssertionError) throw (AssertionError) result.get();
-        @SuppressWarnings("unchecked") T t = (T) result.get();
-        assertNotNull(t);
-        return t;
     }
 }

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The state the screens before the cards leave, made through the app's own code: culture and init data, a registered user on a program, and a manual sync that brings the cards. */
-class SyncedUser {
+public class SyncedUser {
 
     static void signUpAndSync() throws Exception {
         // the framework's clock (DateUtils.isToday) on the same day as the app's Dates
@@ -108,12 +108,12 @@ class SyncedUser {
         return a;
     }
 
-    interface Call<T> {
+    public interface Call<T> {
         void run(JSONService.DataListener<T> listener);
     }
 
     /** Runs a request and waits for its answer, idling the main looper that delivers it. */
-    static <T> T await(Call<T> call) throws InterruptedException {
+    public static <T> T await(Call<T> call) throws InterruptedException {
         AtomicReference<Object> result = new AtomicReference<>();
         call.run(new JSONService.DataListener<T>() {
             @Override

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.raldeto.ponds.skinadvisorlive.AppState;
 import com.raldeto.ponds.skinadvisorlive.R;
 import com.raldeto.ponds.skinadvisorlive.data.DataManager;
 import com.raldeto.ponds.skinadvisorlive.data.api.JSONService;
@@ -95,11 +96,11 @@ public class SelfieAnalysisTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 90000, 90000);
         // what the culture screen leaves: its init data saved and the library initialised
         final AtomicReference<List<Culture>> cultures = new AtomicReference<>();
-        JSONService.getDefaultInstance().getCultures(listener(cultures));
+        JSONService.getDefaultInstance().getCultures(AppState.listener(cultures));
         waitFor(() -> cultures.get() != null);
         Culture culture = cultures.get().get(0);
         final AtomicReference<InitializeResponse> init = new AtomicReference<>();
-        JSONService.getDefaultInstance().initialize(culture, listener(init));
+        JSONService.getDefaultInstance().initialize(culture, AppState.listener(init));
         waitFor(() -> init.get() != null);
         DataManager.getInstance(app).saveInitData(init.get(), culture);
         DataManager.getInstance(app).clearChatMessages();
@@ -329,19 +330,5 @@ public class SelfieAnalysisTest {
             Thread.sleep(50);
         }
         assertTrue("not reached in 20 s", condition.getAsBoolean());
-    }
-
-    private static <T> JSONService.DataListener<T> listener(final AtomicReference<T> ref) {
-        return new JSONService.DataListener<T>() {
-            @Override
-            public void onResponse(T data) {
-                ref.set(data);
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                throw new AssertionError(code + " " + message);
-            }
-        };
     }
 }
