@@ -25,23 +25,18 @@ import android.widget.FrameLayout;
 
 import com.google.android.gms.fitness.HistoryApi;
 import com.google.android.gms.location.FusedLocationProviderApi;
+import com.raldeto.ponds.skinadvisorlive.AppState;
 import com.raldeto.ponds.skinadvisorlive.R;
 import com.raldeto.ponds.skinadvisorlive.data.AnalyticsManager;
 import com.raldeto.ponds.skinadvisorlive.data.DBAdapter;
 import com.raldeto.ponds.skinadvisorlive.data.DataManager;
 import com.raldeto.ponds.skinadvisorlive.data.Prefs;
-import com.raldeto.ponds.skinadvisorlive.data.StringsManager;
-import com.raldeto.ponds.skinadvisorlive.data.api.JSONService;
 import com.raldeto.ponds.skinadvisorlive.data.model.AnalyticsLog;
-import com.raldeto.ponds.skinadvisorlive.data.model.Culture;
-import com.raldeto.ponds.skinadvisorlive.data.model.User;
 import com.raldeto.ponds.skinadvisorlive.data.model.chat.ChatbotFlow;
 import com.raldeto.ponds.skinadvisorlive.data.model.contentcards.ContentCard;
 import com.raldeto.ponds.skinadvisorlive.data.model.sii.GeoLocation;
 import com.raldeto.ponds.skinadvisorlive.data.model.sii.LifestyleHistory;
-import com.raldeto.ponds.skinadvisorlive.data.model.sync.InitializeResponse;
 import com.raldeto.ponds.skinadvisorlive.data.model.sync.UpdateLog;
-import com.raldeto.ponds.skinadvisorlive.data.model.sync.UserAccount;
 import com.raldeto.ponds.skinadvisorlive.data.model.taskcards.TaskCard;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ChatActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.SyncedUser;
@@ -104,17 +99,9 @@ public class SyncAdapterTest {
 
     /** The state culture choice and registration leave: init data, a signed-in account, a skin program. */
     private void signInWithProgram() throws Exception {
-        List<Culture> cultures = SyncedUser.await(l -> JSONService.getDefaultInstance().getCultures(l));
-        Culture culture = cultures.get(0);
-        InitializeResponse init = SyncedUser.await(l -> JSONService.getDefaultInstance().initialize(culture, l));
-        StringsManager.getInstance().saveTextData(init.staticStrings, culture);
+        AppState.chooseCulture("en_IN");
+        AppState.register("sync@example.com");
         DataManager dataManager = DataManager.getInstance(ctx);
-        dataManager.saveInitData(init, culture);
-        UserAccount account = new UserAccount();
-        account.setEmail("sync@example.com");
-        account.setPassword("secret1");
-        UserAccount saved = SyncedUser.await(l -> JSONService.getDefaultInstance().saveUser(account, l));
-        Prefs.saveUser(new User(saved.getId(), saved.getEmail()));
         dataManager.getUserInfo().setProgramLevel(1);
         dataManager.changeSkinProgram(dataManager.getSkinProgram("acne"));
     }

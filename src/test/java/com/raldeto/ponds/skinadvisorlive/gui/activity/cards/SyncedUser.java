@@ -11,15 +11,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.raldeto.ponds.skinadvisorlive.AppState;
 import com.raldeto.ponds.skinadvisorlive.MSAApplication;
 import com.raldeto.ponds.skinadvisorlive.data.DataManager;
 import com.raldeto.ponds.skinadvisorlive.data.Prefs;
-import com.raldeto.ponds.skinadvisorlive.data.StringsManager;
 import com.raldeto.ponds.skinadvisorlive.data.api.JSONService;
-import com.raldeto.ponds.skinadvisorlive.data.model.Culture;
 import com.raldeto.ponds.skinadvisorlive.data.model.User;
-import com.raldeto.ponds.skinadvisorlive.data.model.sync.InitializeResponse;
-import com.raldeto.ponds.skinadvisorlive.data.model.sync.UserAccount;
 import com.raldeto.ponds.skinadvisorlive.syncadapter.SyncAdapter;
 
 import org.robolectric.Robolectric;
@@ -38,19 +35,8 @@ public class SyncedUser {
         // the framework's clock (DateUtils.isToday) on the same day as the app's Dates
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         DataManager dm = DataManager.getInstance(MSAApplication.getInstance());
-        List<Culture> cultures = await(l -> JSONService.getDefaultInstance().getCultures(l));
-        Culture culture = cultures.get(0);
-        InitializeResponse init = await(l -> JSONService.getDefaultInstance().initialize(culture, l));
-        StringsManager.getInstance().saveTextData(init.staticStrings, culture);
-        Prefs.saveCulture(culture);
-        dm.saveInitData(init, culture);
-
-        UserAccount account = new UserAccount();
-        account.setEmail("ana@example.com");
-        account.setPassword("secret1");
-        account.setName("Ana");
-        UserAccount saved = await(l -> JSONService.getDefaultInstance().saveUser(account, l));
-        Prefs.saveUser(new User(saved.getId(), saved.getEmail()));
+        Prefs.saveCulture(AppState.chooseCulture("en_IN"));
+        User saved = AppState.register("ana@example.com");
         dm.getUserInfo().setProgramLevel(1);
         dm.changeSkinProgram(dm.getSkinProgram("acne"));
         // on the program for five days

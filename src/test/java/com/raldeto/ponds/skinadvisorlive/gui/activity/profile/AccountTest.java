@@ -27,6 +27,7 @@ import com.facebook.FacebookSdk;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.raldeto.ponds.skinadvisorlive.AppState;
 import com.raldeto.ponds.skinadvisorlive.R;
 import com.raldeto.ponds.skinadvisorlive.data.DataManager;
 import com.raldeto.ponds.skinadvisorlive.data.StringsManager;
@@ -37,7 +38,6 @@ import com.raldeto.ponds.skinadvisorlive.data.model.chat.ChatbotFlowStepPossible
 import com.raldeto.ponds.skinadvisorlive.gui.dialogs.DialogRefreshLogin;
 import com.raldeto.ponds.skinadvisorlive.gui.manager.ActionsManager;
 import com.raldeto.ponds.skinadvisorlive.gui.manager.ChatResponsesManager;
-import com.raldeto.ponds.skinadvisorlive.data.model.sync.InitializeResponse;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ChatActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ValidateEmailActivity;
 
@@ -319,16 +319,7 @@ public class AccountTest {
 
     /** The chat's culture step: download the first culture's init data and save it as the app does. */
     static void chooseCulture() {
-        AtomicReference<List<Culture>> cultures = new AtomicReference<>();
-        JSONService.getDefaultInstance().getCultures(listener(cultures));
-        waitFor(() -> cultures.get() != null);
-        Culture culture = cultures.get().get(0);
-        AtomicReference<InitializeResponse> init = new AtomicReference<>();
-        JSONService.getDefaultInstance().initialize(culture, listener(init));
-        waitFor(() -> init.get() != null);
-        StringsManager.getInstance().saveTextData(init.get().staticStrings, culture);
-        DataManager dm = DataManager.getInstance(RuntimeEnvironment.getApplication());
-        dm.saveInitData(init.get(), culture);
+        Culture culture = AppState.chooseCulture("en_IN");
         BTBP.initSDK(RuntimeEnvironment.getApplication(), culture.getCultureCode().replace("_", "-"));
     }
 

@@ -24,9 +24,7 @@ import com.google.gson.JsonParser;
 import com.raldeto.ponds.skinadvisorlive.AppState;
 import com.raldeto.ponds.skinadvisorlive.R;
 import com.raldeto.ponds.skinadvisorlive.data.DataManager;
-import com.raldeto.ponds.skinadvisorlive.data.api.JSONService;
 import com.raldeto.ponds.skinadvisorlive.data.model.Culture;
-import com.raldeto.ponds.skinadvisorlive.data.model.sync.InitializeResponse;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ChatActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.MorphPictureActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ShowBlueMirrorActivity;
@@ -60,7 +58,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -95,14 +92,7 @@ public class SelfieAnalysisTest {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 90000, 90000);
         // what the culture screen leaves: its init data saved and the library initialised
-        final AtomicReference<List<Culture>> cultures = new AtomicReference<>();
-        JSONService.getDefaultInstance().getCultures(AppState.listener(cultures));
-        waitFor(() -> cultures.get() != null);
-        Culture culture = cultures.get().get(0);
-        final AtomicReference<InitializeResponse> init = new AtomicReference<>();
-        JSONService.getDefaultInstance().initialize(culture, AppState.listener(init));
-        waitFor(() -> init.get() != null);
-        DataManager.getInstance(app).saveInitData(init.get(), culture);
+        Culture culture = AppState.chooseCulture("en_IN");
         DataManager.getInstance(app).clearChatMessages();
         BTBP.initSDK(app, culture.getCultureCode().replace("_", "-"));
         // the chat up to its menu
