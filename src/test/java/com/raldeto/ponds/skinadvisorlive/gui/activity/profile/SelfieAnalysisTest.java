@@ -182,22 +182,23 @@ public class SelfieAnalysisTest {
 
     @Test
     public void pickedPictureThatTheAnalysisRejectsShowsTheFailure() throws Exception {
-        // a face too bright for the analysis (998), though fit for the phone's own checks
-        SceneCamera.look(SceneCamera.face(200, 250));
-        File picture = new File(app.getCacheDir(), "bright.jpg");
-        Files.write(picture.toPath(), SceneCamera.jpeg());
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         new File(pictures, "IWantGallery").createNewFile();
-        AutoCaptureActivity camera = openCamera();
-        View gallery = camera.findViewById(org.elrilin.btbplibrary.R.id.gallery_button);
-        assertEquals(View.VISIBLE, gallery.getVisibility());
-        gallery.performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Intent preview = started(PhotoPreivewActivity.class);
-        assertEquals(2, preview.getIntExtra("CameraFacing", 0));
+        // a face too dark for the phone's own check: the preview tells why and offers to take another
+        SceneCamera.look(SceneCamera.face(40, 10));
+        Intent preview = pickFromGallery(openCamera(), "dark.jpg");
+        PhotoPreivewActivity rejected = Robolectric.buildActivity(PhotoPreivewActivity.class, preview).setup().get();
+        assertTrue(rejected.findViewById(org.elrilin.btbplibrary.R.id.rejection_des).isShown());
+        View retake = rejected.findViewById(org.elrilin.btbplibrary.R.id.retake_btn);
+        assertTrue(retake.isShown());
+        retake.performClick();
+        AutoCaptureActivity camera = Robolectric.buildActivity(AutoCaptureActivity.class,
+                started(AutoCaptureActivity.class)).setup().get();
+        // a face too bright for the analysis (998), though fit for the phone's own checks
+        SceneCamera.look(SceneCamera.face(200, 250));
+        preview = pickFromGallery(camera, "bright.jpg");
+        assertEquals("", preview.getStringExtra("InstantIQCFeedBack"));
         upload(preview);
 
         assertEquals(BTBP.ERROR_INTERNAL, DataManager.getInstance(app).getAnalysisErrorCode());
@@ -242,6 +243,21 @@ public class SelfieAnalysisTest {
         selfieIntent = selfie.intent;
         this.selfie = Robolectric.buildActivity(SelfieActivity.class, selfie.intent).setup().get();
         return Robolectric.buildActivity(AutoCaptureActivity.class, started(AutoCaptureActivity.class)).setup().get();
+    }
+
+    /** Picks the scene, saved as a picture, from the camera's gallery button; the preview's intent. */
+    private Intent pickFromGallery(AutoCaptureActivity camera, String name) throws Exception {
+        File picture = new File(app.getCacheDir(), name);
+        Files.write(picture.toPath(), SceneCamera.jpeg());
+        View gallery = camera.findViewById(org.elrilin.btbplibrary.R.id.gallery_button);
+        assertEquals(View.VISIBLE, gallery.getVisibility());
+        gallery.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent preview = started(PhotoPreivewActivity.class);
+        assertEquals(2, preview.getIntExtra("CameraFacing", 0));
+        return preview;
     }
 
     private Intent selfieIntent;
