@@ -42,11 +42,15 @@ public class SyncedUser {
         // on the program for five days
         dm.getUserInfo().setProgramStartTime(System.currentTimeMillis() - 5 * 24 * 3600 * 1000L);
         dm.saveUserInfo();
+        sync(saved.getEmail());
+    }
 
+    /** A manual sync of the signed-in user's data, run to its end. */
+    public static void sync(String email) throws Exception {
         Bundle extras = new Bundle();
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         Thread sync = new Thread(() -> new SyncAdapter(MSAApplication.getInstance(), true)
-                .onPerformSync(new Account(saved.getEmail(), "com.raldeto.ponds.skinadvisorlive"), extras, "com.raldeto.ponds.skinadvisorlive.provider", null, new SyncResult()));
+                .onPerformSync(new Account(email, "com.raldeto.ponds.skinadvisorlive"), extras, "com.raldeto.ponds.skinadvisorlive.provider", null, new SyncResult()));
         sync.start();
         for (int i = 0; i < 300 && sync.isAlive(); i++) {
             idle();

@@ -1,6 +1,8 @@
 package com.raldeto.ponds.skinadvisorlive.gui.activity.sii;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -12,6 +14,8 @@ import com.raldeto.ponds.skinadvisorlive.data.StringsManager;
 import com.raldeto.ponds.skinadvisorlive.data.model.sii.GeoLocation;
 import com.raldeto.ponds.skinadvisorlive.data.model.sii.SIIValue;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ChatActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.CardsActivity;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.SyncedUser;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -98,6 +102,20 @@ public class SkinIndexActivityTest {
         assertEquals(history.size(), points);
         assertEquals(77, (int) history.get(history.size() - 1).getValue());
         waitForText((TextView) detail.findViewById(R.id.siit_txValue), "77");
+    }
+
+    @Test
+    public void theMyLifeCardsStayShownWhenASyncEnds() throws Exception {
+        dataManager.getUserInfo().setProgramLevel(1);
+        dataManager.changeSkinProgram(dataManager.getSkinProgram("acne"));
+        SyncedUser.sync(AppState.EMAIL);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardsActivity.class).putExtra("focusTab", "insight");
+        CardsActivity cards = Robolectric.buildActivity(CardsActivity.class, intent).setup().get();
+        cards.sendBroadcast(new Intent("com.raldeto.ponds.DATA_SYNCED").putExtra("type", "SYNC_FINISHED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = cards.findViewById(R.id.fins_rvList);
+        assertTrue(list.isShown());
+        assertEquals(3, list.getChildCount());
     }
 
     private static void waitForText(final TextView view, final String text) {

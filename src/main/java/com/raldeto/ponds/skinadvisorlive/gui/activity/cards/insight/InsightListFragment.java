@@ -94,6 +94,7 @@ public class InsightListFragment extends Fragment {
     public void loadCards() {
         if (adapter != null) {
             adapter.cards.clear();
+            adapter.notifyDataSetChanged();
             List<InsightCard> cards = new ArrayList<>();
             cards.addAll(dataManager.getInsightCards());
             adapter.addItems(cards);
