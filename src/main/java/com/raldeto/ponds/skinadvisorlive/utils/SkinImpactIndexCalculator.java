@@ -141,75 +141,71 @@ public class SkinImpactIndexCalculator {
                 segment = SIIVariableConfig.VariableSegment.Humidity;
                 break;
             case UV:
-                if (uv < 2){
+                if (uv <= 2){
                     segment = SIIVariableConfig.VariableSegment.UVLessThan2;
-                } else if (uv >= 3 && uv <= 5){
+                } else if (uv > 2 && uv <= 5){
                     segment = SIIVariableConfig.VariableSegment.UV3to5;
-                } else if (uv >= 6 && uv <= 7){
+                } else if (uv > 5 && uv <= 7){
                     segment = SIIVariableConfig.VariableSegment.UV6to7;
-                } else if (uv >= 8 && uv <= 10){
+                } else if (uv > 7 && uv <= 10){
                     segment = SIIVariableConfig.VariableSegment.UV8to10;
                 } else {
                     segment = SIIVariableConfig.VariableSegment.UVMoreThan11;
                 }
                 break;
             case Pollution:
-                if (pollution < 50){
+                if (pollution <= 50){
                     segment = SIIVariableConfig.VariableSegment.Pollution0to50;
                     break;
-                } else if (pollution >= 51 && pollution <= 100){
+                } else if (pollution > 50 && pollution <= 100){
                     segment = SIIVariableConfig.VariableSegment.Pollution51to100;
                     break;
-                } else if (pollution >= 101 && pollution <= 150){
+                } else if (pollution > 100 && pollution <= 150){
                     segment = SIIVariableConfig.VariableSegment.Pollution101to150;
                     break;
-                } else if (pollution >= 151 && pollution <= 200){
+                } else if (pollution > 150 && pollution <= 200){
                     segment = SIIVariableConfig.VariableSegment.Pollution151to200;
                     break;
-                } else if (pollution >= 201 && pollution <= 300){
+                } else if (pollution > 200 && pollution <= 300){
                     segment = SIIVariableConfig.VariableSegment.Pollution200to300;
                     break;
-                } else if (pollution >= 301 && pollution <= 500){
+                } else if (pollution > 300){
                     segment = SIIVariableConfig.VariableSegment.Pollution300to500;
                     break;
                 }
-                // no matching range: falls through to the next case
             case SunExposure:
                 if (sunExposure < 3600){
                     segment = SIIVariableConfig.VariableSegment.SunExposureLessThan1h;
                     break;
-                } else if (sunExposure >= 3601 && sunExposure <= 7200){
+                } else if (sunExposure >= 3600 && sunExposure <= 7200){
                     segment = SIIVariableConfig.VariableSegment.SunExposure1to2h;
                     break;
-                } else if (sunExposure >= 7201){
+                } else if (sunExposure > 7200){
                     segment = SIIVariableConfig.VariableSegment.SunExposureMoreThan2h;
                     break;
                 }
-                // no matching range: falls through to the next case
             case Sleep:
                 if (sleep < 18000){
                     segment = SIIVariableConfig.VariableSegment.SleepLessThan5;
                     break;
-                } else if (sleep >= 18001 && sleep <= 25200){
+                } else if (sleep >= 18000 && sleep <= 25200){
                     segment = SIIVariableConfig.VariableSegment.Sleep5to7;
                     break;
-                } else if (sleep >= 25201){
+                } else if (sleep > 25200){
                     segment = SIIVariableConfig.VariableSegment.SleepMoreThan7;
                     break;
                 }
-                // no matching range: falls through to the next case
             case WaterConsumption:
-                if (waterConsumption < 3){
+                if (waterConsumption <= 3){
                     segment = SIIVariableConfig.VariableSegment.WaterConsumption0to3;
                     break;
-                } else if (waterConsumption >= 4 && waterConsumption <= 7){
+                } else if (waterConsumption > 3 && waterConsumption < 8){
                     segment = SIIVariableConfig.VariableSegment.WaterConsumption4to7;
                     break;
                 } else if (waterConsumption >= 8){
                     segment = SIIVariableConfig.VariableSegment.WaterConsumptionMoreThan8;
                     break;
                 }
-                // no matching range: falls through to the next case
             case Stress:
                 if (stress == STRESS_LOW){
                     segment = SIIVariableConfig.VariableSegment.StressLow;
@@ -221,19 +217,17 @@ public class SkinImpactIndexCalculator {
                     segment = SIIVariableConfig.VariableSegment.StressHigh;
                     break;
                 }
-                // no matching level: falls through to the next case
             case Activity:
                 if (activity < 1800){
                     segment = SIIVariableConfig.VariableSegment.ActivityLessThan30mins;
                     break;
-                } else if (activity >= 1801 && activity <= 3600){
+                } else if (activity >= 1800 && activity <= 3600){
                     segment = SIIVariableConfig.VariableSegment.Activity30To60mins;
                     break;
-                } else if (activity >= 3601){
+                } else if (activity > 3600){
                     segment = SIIVariableConfig.VariableSegment.ActivityMoreThan60mins;
                     break;
                 }
-                // no matching range: falls through to the next case
             case TimeImpact:
                 segment = SIIVariableConfig.VariableSegment.TimeImpact;
                 break;

@@ -16,6 +16,7 @@ import com.raldeto.ponds.skinadvisorlive.data.model.sii.SIIValue;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ChatActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.CardsActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.SyncedUser;
+import com.raldeto.ponds.skinadvisorlive.utils.SkinImpactIndexCalculator;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.DoubleFunction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -102,6 +104,13 @@ public class SkinIndexActivityTest {
         assertEquals(history.size(), points);
         assertEquals(77, (int) history.get(history.size() - 1).getValue());
         waitForText((TextView) detail.findViewById(R.id.siit_txValue), "77");
+    }
+
+    @Test
+    public void thirtyMinutesOfActivityScoreAsThirtyOneDo() {
+        DoubleFunction<Integer> index = activity -> new SkinImpactIndexCalculator(33D, 75D, 1D, 40D, 10800D, 25200D,
+                8D, 2D, activity, 5D, 0D, 5D, 5D, 5D, false, false).calculateSkinImpactIndex();
+        assertEquals(index.apply(1860D), index.apply(1800D));
     }
 
     @Test
