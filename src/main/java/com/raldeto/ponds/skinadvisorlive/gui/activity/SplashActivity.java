@@ -616,7 +616,7 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.Conn
 
             if (targetUrl != null) {
                 try {
-                    Integer cardId = Integer.parseInt(targetUrl.getLastPathSegment());
+                    Integer cardId = Integer.parseInt(targetUrl.getPathSegments().get(2));
                     ContentCard contentCard = DataManager.getInstance(ctx).getContentCard(cardId);
 
                     if (contentCard != null) {

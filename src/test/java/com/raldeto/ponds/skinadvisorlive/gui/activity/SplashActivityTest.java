@@ -3,6 +3,7 @@ package com.raldeto.ponds.skinadvisorlive.gui.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -16,12 +17,15 @@ import com.raldeto.ponds.skinadvisorlive.data.DBAdapter;
 import com.raldeto.ponds.skinadvisorlive.data.Prefs;
 import com.raldeto.ponds.skinadvisorlive.data.StringsManager;
 import com.raldeto.ponds.skinadvisorlive.data.model.User;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.SyncedUser;
+import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.content.ArticleContentActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.terms.TermsAndPolicyActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
@@ -95,6 +99,19 @@ public class SplashActivityTest {
         waitFor(() -> !dialog.isShowing());
         assertTrue(!Prefs.getAuth().isRequestRelogin());
         waitFor(() -> shadowOf(splash).peekNextStartedActivityForResult() != null); // the start goes on: Google sign-in
+    }
+
+    @Test
+    public void aSignedInUserOpeningASharedCardLinkLandsOnThatCard() throws Exception {
+        SyncedUser.signUpAndSync();
+        followValidationLink("ana@example.com");
+        // the link as the share buttons write it: card 2, the culture's code
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.url_share_content_cards) + "2/en_IN"));
+        link.setComponent(link.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+        Activity splash = open(SplashActivity.class, link);
+        signInWithGoogle(splash);
+        Activity detail = open(ArticleContentActivity.class, shadowOf(splash).getNextStartedActivity());
+        assertEquals("Five sun tips", ((TextView) detail.findViewById(R.id.contdet_txTitle)).getText().toString());
     }
 
     @Test

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The state the screens before the cards leave, made through the app's own code: culture and init data, a registered user on a program, and a manual sync that brings the cards. */
 public class SyncedUser {
 
-    static void signUpAndSync() throws Exception {
+    public static void signUpAndSync() throws Exception {
         // the framework's clock (DateUtils.isToday) on the same day as the app's Dates
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         DataManager dm = DataManager.getInstance(MSAApplication.getInstance());
