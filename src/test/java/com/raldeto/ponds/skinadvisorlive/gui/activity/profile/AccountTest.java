@@ -221,6 +221,8 @@ public class AccountTest {
         waitFor(() -> change.findViewById(R.id.chpass_btSave).getVisibility() == View.VISIBLE);
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dial_txMessage);
         assertEquals(StringsManager.getAsString(R.string.old_pass_invalid), message.getText().toString());
+        TextView ok = ShadowDialog.getLatestDialog().findViewById(R.id.dial_btPositive);
+        assertEquals("OK", ok.getText().toString()); // the culture's word for the message's button
         dialogButton(R.id.dial_btPositive);
 
         type(change, R.id.chpass_edOldPass, PASSWORD);
