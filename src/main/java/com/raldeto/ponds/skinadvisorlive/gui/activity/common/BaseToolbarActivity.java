@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.raldeto.ponds.skinadvisorlive.BuildConfig;
 import com.raldeto.ponds.skinadvisorlive.R;
+import com.raldeto.ponds.skinadvisorlive.data.AnalyticsManager;
 import com.raldeto.ponds.skinadvisorlive.data.DataManager;
 import com.raldeto.ponds.skinadvisorlive.data.Prefs;
 import com.raldeto.ponds.skinadvisorlive.data.StringsManager;
@@ -229,9 +230,11 @@ public abstract class BaseToolbarActivity extends BaseActivity {
         Intent intent = null;
         switch (id) {
             case R.id.nav_btProfile:
+                AnalyticsManager.registerNavigation(AnalyticsManager.NAVIGATION_TYPE_SIDE_PROFILE);
                 intent = new Intent(this, ViewProfileActivity.class);
                 break;
             case R.id.nav_btAnalysis:
+                AnalyticsManager.registerNavigation(AnalyticsManager.NAVIGATION_TYPE_SIDE_ANALYSIS);
                 DataManager dm = DataManager.getInstance(this);
                 if (dm.isAnalysisInProgress() || dm.getAnalysisImageId() != null || dm.getLastSkinAnalysis() != null) {
                     intent = new Intent(this, SkinResultsActivity.class);
@@ -240,6 +243,7 @@ public abstract class BaseToolbarActivity extends BaseActivity {
                 }
                 break;
             case R.id.nav_btProgram:
+                AnalyticsManager.registerNavigation(AnalyticsManager.NAVIGATION_TYPE_SIDE_PROGRAM);
                 intent = new Intent(this, CardsActivity.class);
                 intent.putExtra("focusTab", "task");
                 break;
@@ -247,9 +251,11 @@ public abstract class BaseToolbarActivity extends BaseActivity {
                 intent = new Intent(this, SkinIndexActivity.class);
                 break;
             case R.id.nav_btSettings:
+                AnalyticsManager.registerNavigation(AnalyticsManager.NAVIGATION_TYPE_SIDE_SETTINGS);
                 intent = new Intent(this, SettingsActivity.class);
                 break;
             case R.id.nav_btSupport:
+                AnalyticsManager.registerNavigation(AnalyticsManager.NAVIGATION_TYPE_SIDE_HELP);
                 intent = new Intent(this, MSASupportActivity.class);
                 break;
             case R.id.nav_btDebugCards:
@@ -266,12 +272,14 @@ public abstract class BaseToolbarActivity extends BaseActivity {
                 intent.putExtra("locationLogs", true);
                 break;
             case R.id.nav_btLogout:
+                AnalyticsManager.registerNavigation(AnalyticsManager.NAVIGATION_TYPE_SIDE_SIGN_OUT);
                 AlertFactory.showConfirmDialog(ctx, StringsManager.getAsStringDefault(R.string.want_to_logout, R.string.want_to_logout_eng),
                         StringsManager.getAsStringDefault(R.string.message_logout, R.string.message_logout_eng),
                         StringsManager.getAsStringDefault(R.string.yes, R.string.yes_eng),
                         StringsManager.getAsStringDefault(R.string.no, R.string.no_eng), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
+                                AnalyticsManager.registerSignOut();
                                 // The logout sync uploads the pending data; the logout waits for it
                                 SyncUtils.getInstance(getApplicationContext()).startManualSync(true);
                                 logout();
@@ -342,13 +350,16 @@ public abstract class BaseToolbarActivity extends BaseActivity {
         Intent intent;
         switch (section) {
             case "chat":
+                AnalyticsManager.registerNavigation(AnalyticsManager.NAVIGATION_TYPE_BOTTOM_CHAT);
                 intent = new Intent(this, ChatActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 break;
             case "cards":
+                AnalyticsManager.registerNavigation(AnalyticsManager.NAVIGATION_TYPE_BOTTOM_PROGRAM);
                 intent = new Intent(this, CardsActivity.class);
                 break;
             default:
+                AnalyticsManager.registerNavigation(AnalyticsManager.NAVIGATION_TYPE_BOTTOM_SKININDEX);
                 intent = new Intent(this, SkinIndexActivity.class);
                 break;
         }

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.raldeto.ponds.skinadvisorlive.R;
+import com.raldeto.ponds.skinadvisorlive.data.DBAdapter;
 import com.raldeto.ponds.skinadvisorlive.data.Prefs;
+import com.raldeto.ponds.skinadvisorlive.data.model.AnalyticsLog;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.ChatActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.MSASupportActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.SplashActivity;
@@ -25,9 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import static com.raldeto.ponds.skinadvisorlive.data.AnalyticsManager.*;
 import static com.raldeto.ponds.skinadvisorlive.gui.activity.FreshStart.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,5 +80,16 @@ public class BaseToolbarActivityTest {
         waitFor(() -> chat.isFinishing());
         assertEquals(SplashActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Prefs.isPendingLogout()); // the splash screen ends it once the logout sync is over
+
+        // the analytics hold the chosen entries (the SII and debug ones have no type) and the sign-out
+        List<String> types = new ArrayList<>();
+        for (String[] row : DBAdapter.getInstance().getDao(AnalyticsLog.class)
+                .queryRaw("SELECT paramType FROM analyticslog WHERE event = ? ORDER BY id", EVENT_NAVIGATION)) {
+            types.add(row[0]);
+        }
+        assertEquals(Arrays.asList(NAVIGATION_TYPE_SIDE_PROFILE, NAVIGATION_TYPE_SIDE_ANALYSIS, NAVIGATION_TYPE_SIDE_PROGRAM,
+                NAVIGATION_TYPE_SIDE_SETTINGS, NAVIGATION_TYPE_SIDE_HELP, NAVIGATION_TYPE_BOTTOM_PROGRAM,
+                NAVIGATION_TYPE_BOTTOM_SKININDEX, NAVIGATION_TYPE_SIDE_SIGN_OUT), types);
+        assertEquals(1, DBAdapter.getInstance().getDao(AnalyticsLog.class).queryForEq("event", EVENT_SIGN_OUT).size());
     }
 }
