@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
+import com.raldeto.ponds.skinadvisorlive.AppState;
 import com.raldeto.ponds.skinadvisorlive.R;
 import com.raldeto.ponds.skinadvisorlive.data.DataManager;
 import com.raldeto.ponds.skinadvisorlive.data.model.contentcards.ContentCard;
@@ -107,11 +108,10 @@ public class CardsActivityTest {
         assertFalse("an invalid email is refused", write.isFinishing());
         ((EditText) write.findViewById(R.id.review_edEmail)).setText("ana@example.com");
         write.findViewById(R.id.review_btSendReview).performClick();
-        for (int i = 0; i < 200 && !write.isFinishing(); i++) SyncedUser.idleFor(20);
-        assertTrue(write.isFinishing());
+        AppState.waitUntil(write::isFinishing);
 
         Activity reopened = Robolectric.buildActivity(ProductRatingsActivity.class, ratings.getIntent()).setup().get();
-        for (int i = 0; i < 200 && SyncedUser.find(reopened, R.id.itrev_txTitle).isEmpty(); i++) SyncedUser.idleFor(20);
+        AppState.waitUntil(() -> !SyncedUser.find(reopened, R.id.itrev_txTitle).isEmpty());
         assertEquals("Soft", ((TextView) SyncedUser.find(reopened, R.id.itrev_txTitle).get(0)).getText().toString());
     }
 
@@ -141,11 +141,7 @@ public class CardsActivityTest {
         SyncedUser.find(article, R.id.itartp_imView).get(0).performClick();
         Activity picture = SyncedUser.next(article, FullScreenPictureActivity.class);
         ImageView image = picture.findViewById(R.id.pic_imPicture);
-        for (int i = 0; i < 200 && !(image.getDrawable() instanceof BitmapDrawable); i++) {
-            SyncedUser.idleFor(20);
-            Thread.sleep(20);
-        }
-        assertTrue(image.getDrawable() instanceof BitmapDrawable);
+        AppState.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
 
         // every kind of card opens its own detail screen
         Class<?>[] screens = {ArticleContentActivity.class, ArticleContentActivity.class, GifContentActivity.class,
