@@ -17,6 +17,7 @@ import com.raldeto.ponds.skinadvisorlive.data.model.Culture;
 import com.raldeto.ponds.skinadvisorlive.data.model.chat.ChatMessage;
 import com.raldeto.ponds.skinadvisorlive.data.model.chat.ChatStepLog;
 import com.raldeto.ponds.skinadvisorlive.data.model.sync.InitializeResponse;
+import com.raldeto.ponds.skinadvisorlive.utils.SkinImpactIndexCalculator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,7 +124,7 @@ public class ChatActivityTest {
     @Test
     public void lifestyleAnswersAreStoredAndTheFeedbackStepShowsOnlyTheTextBox() throws Exception {
         send((EditText) chat.findViewById(R.id.chat_edResponse), "Ana");
-        for (String option : List.of("About me", "Dry", "Low", "0 to 3 glasses", "Less than 1 hour", "More than 10 hours")) {
+        for (String option : List.of("About me", "Dry", "High", "0 to 3 glasses", "Less than 1 hour", "More than 10 hours")) {
             pick(option);
         }
         assertTrue(texts().containsAll(List.of("Humidity", "A tip for you.", "Anything you want to tell us?")));
@@ -131,7 +132,7 @@ public class ChatActivityTest {
         assertFalse(chat.findViewById(R.id.chat_rvOptions).isShown());
         DataManager dataManager = DataManager.getInstance(chat);
         assertEquals("Dry", dataManager.getSkinType().getName());
-        assertEquals("Low", dataManager.getStressText());
+        assertEquals(SkinImpactIndexCalculator.STRESS_HIGH, dataManager.getClosestStress(null));
     }
 
     private void send(EditText edit, String answer) throws Exception {

@@ -92,8 +92,9 @@ public class CardsActivityTest {
         SyncedUser.find(cards, R.id.ittask_btItem).get(0).performClick();
         SyncedUser.idleFor(1000);
         Activity detail = SyncedUser.next(cards, TaskDetailActivity.class);
-        SyncedUser.idleFor(1000);
-        detail.findViewById(R.id.vtask_layRating).performClick();
+        // the product's rating row shows once the server answers its rating
+        AppState.waitUntil(() -> !SyncedUser.find(detail, R.id.vtask_layRating).isEmpty());
+        SyncedUser.find(detail, R.id.vtask_layRating).get(0).performClick();
         Activity ratings = SyncedUser.next(detail, ProductRatingsActivity.class);
         SyncedUser.idleFor(1000);
         ratings.findViewById(R.id.review_btWrite).performClick();
