@@ -74,6 +74,8 @@ public class SplashActivityTest {
         Activity splash = launch();
         signInWithGoogle(splash);
         ValidateEmailActivity validate = open(ValidateEmailActivity.class, shadowOf(splash).getNextStartedActivity());
+        // the screen's own check on opening has answered (not yet), so the button's check is not ignored
+        waitFor(() -> validate.findViewById(R.id.validate_pb).getVisibility() == View.GONE);
         followValidationLink("ana@example.com");
 
         validate.findViewById(R.id.validate_btContinue).performClick();
