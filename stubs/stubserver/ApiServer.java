@@ -138,6 +138,7 @@ public class ApiServer {
                     u.account.add("skinAnalysisResult", acc.get("skinAnalysisResult"));
                     list(u.store, "skinAnalysis").add(acc.get("skinAnalysisResult"));
                 }
+                if (acc.has("avatar")) u.account.add("avatar", acc.get("avatar"));
                 success(ex);
                 return;
             }
@@ -182,7 +183,6 @@ public class ApiServer {
             if (image == null || image.length == 0) { error(ex, 400, 400, "Missing image"); return; }
             String name = uid + "-" + token(8) + ".jpg";
             files.put(name, image);
-            u.account.addProperty("avatar", base(ex) + "files/" + name);
             JsonObject o = new JsonObject();
             o.addProperty("url", base(ex) + "files/" + name);
             ok(ex, o);

@@ -119,7 +119,16 @@ public class AccountTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void logsInAndRestoresTheAccount() throws Exception {
+        // the user registers with a picture of her own (blue) besides the selfie
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        BufferedImage blue = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics paint = blue.getGraphics();
+        paint.setColor(java.awt.Color.BLUE);
+        paint.fillRect(0, 0, 300, 400);
+        ImageIO.write(blue, "jpg", picked);
+        ImageUtils.getInstance().updateProfilePic(picked); // as the crop screen keeps it before registering
         registerValidateAndLogOut();
         Activity login = openLogin();
         type(login, R.id.login_edEmail, EMAIL);
@@ -128,6 +137,10 @@ public class AccountTest {
         waitFor(login::isFinishing);
         assertEquals(EMAIL, Prefs.getAuth().getEmail());
         assertEquals("Ana", DataManager.getInstance(login).getName());
+        // her picture, not the selfie, came down as the avatar
+        BufferedImage avatar = ImageIO.read(ImageUtils.getInstance().getCustomProfilePictureFile());
+        int center = avatar.getRGB(avatar.getWidth() / 2, avatar.getHeight() / 2);
+        assertTrue((center & 0xFF) > 200 && (center >> 16 & 0xFF) < 60);
         // back to the chat, which goes on
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
