@@ -74,7 +74,7 @@ public class SplashActivityTest {
         Activity splash = launch();
         signInWithGoogle(splash);
         ValidateEmailActivity validate = open(ValidateEmailActivity.class, shadowOf(splash).getNextStartedActivity());
-        // the screen's own check on opening has answered (not yet), so the button's check is not ignored
+        // the screen checks once on opening and ignores Continue until that check answers
         waitFor(() -> validate.findViewById(R.id.validate_pb).getVisibility() == View.GONE);
         followValidationLink("ana@example.com");
 
