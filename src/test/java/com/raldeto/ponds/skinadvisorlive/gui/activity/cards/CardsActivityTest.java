@@ -111,9 +111,11 @@ public class CardsActivityTest {
         write.findViewById(R.id.review_btSendReview).performClick();
         AppState.waitUntil(write::isFinishing);
 
-        Activity reopened = Robolectric.buildActivity(ProductRatingsActivity.class, ratings.getIntent()).setup().get();
-        AppState.waitUntil(() -> !SyncedUser.find(reopened, R.id.itrev_txTitle).isEmpty());
-        assertEquals("Soft", ((TextView) SyncedUser.find(reopened, R.id.itrev_txTitle).get(0)).getText().toString());
+        // back on the ratings screen, the written review and the new rating show without reopening it
+        shadowOf(ratings).receiveResult(write.getIntent(), shadowOf(write).getResultCode(), null);
+        AppState.waitUntil(() -> !SyncedUser.find(ratings, R.id.itrev_txTitle).isEmpty());
+        assertEquals("Soft", ((TextView) SyncedUser.find(ratings, R.id.itrev_txTitle).get(0)).getText().toString());
+        AppState.waitUntil(() -> ((TextView) ratings.findViewById(R.id.review_txRating)).getText().toString().equals("4"));
     }
 
     @Test

@@ -250,6 +250,17 @@ public class ProductRatingsActivity extends BaseToolbarActivity implements View.
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            page = 1;
+            adapter.clear();
+            loadReviews();
+            loadRating();
+        }
+    }
+
     class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private final int T_ITEM = 1;
