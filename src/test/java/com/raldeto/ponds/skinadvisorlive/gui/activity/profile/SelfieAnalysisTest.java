@@ -112,6 +112,11 @@ public class SelfieAnalysisTest {
 
     @Test
     public void selfieTakenFromTheChatIsAnalysedAndItsConcernsShow() throws Exception {
+        // leaving the camera by its Back button brings the chat's menu back, where the selfie is offered again
+        openCamera().onBackButtonClicked(null);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(selfie).getResultCode());
+        shadowOf(chat).receiveResult(selfieIntent, Activity.RESULT_CANCELED, null);
+        idle(3000);
         AutoCaptureActivity camera = openCamera();
         // the face stays good for more than 3 s (of the clock): the picture is taken by itself
         for (int i = 0; i < 100 && !camera.isFinishing(); i++) {
