@@ -89,7 +89,9 @@ public class BitmapLoader {
         }
 
         decodedBitmap = Bitmap.createBitmap(screenBitmap, 0, 0, bmpWidth, bmpHeight, matrix, true);
-        screenBitmap.recycle();
+        if (decodedBitmap != screenBitmap) {
+            screenBitmap.recycle();
+        }
         screenBitmap=null;
         System.gc();
 
@@ -190,7 +192,9 @@ public class BitmapLoader {
 
         matrix.postRotate(camRotateValue);
         decodedBitmap = Bitmap.createBitmap(screenBitmap, 0, 0, bmpWidth, bmpHeight, matrix, true);
-        screenBitmap.recycle();
+        if (decodedBitmap != screenBitmap) {
+            screenBitmap.recycle();
+        }
         screenBitmap=null;
         System.gc();
 
