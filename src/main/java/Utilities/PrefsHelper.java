@@ -23,7 +23,7 @@ public class PrefsHelper {
     }
 
     public static String getStringPref(Context context, String key, String defaultValue) {
-        String value = "";
+        String value = defaultValue;
         SharedPreferences prefs = context.getSharedPreferences("btbplibrary_shared_file", 0);
         if (prefs.contains(key)) {
             value = prefs.getString(key, defaultValue);
