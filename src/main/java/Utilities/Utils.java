@@ -107,8 +107,12 @@ public class Utils {
             destination = new FileOutputStream(destFile).getChannel();
             destination.transferFrom(source, 0, source.size());
         } finally {
-            source.close();
-            destination.close();
+            if (source != null) {
+                source.close();
+            }
+            if (destination != null) {
+                destination.close();
+            }
         }
     }
 
@@ -597,10 +601,11 @@ public class Utils {
         File f = null;
         InputStream dlibStream = getAssetsData("libs/Faciallandmarkdetection.dat");
         if (dlibStream != null) {
+            FileOutputStream fileOutput = null;
             try {
                 String dlibFolderPath = getAppDirectoryPath(appContext);
                 f = new File(dlibFolderPath, "Faciallandmarkdetection.dat");
-                FileOutputStream fileOutput = new FileOutputStream(f);
+                fileOutput = new FileOutputStream(f);
                 BufferedOutputStream bos = new BufferedOutputStream(fileOutput);
                 byte buffer[] = new byte[1024];
                 int dataSize;
@@ -613,6 +618,17 @@ public class Utils {
                 isSuccess = true;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    dlibStream.close();
+                } catch (IOException ignored) {
+                }
+                if (fileOutput != null) {
+                    try {
+                        fileOutput.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             if (isSuccess) {
