@@ -484,6 +484,7 @@ public class DBAdapter extends OrmLiteSqliteOpenHelper {
             TableUtils.clearTable(connectionSource, TaskPopupLog.class);
             TableUtils.clearTable(connectionSource, UpdateLocationLog.class);
             TableUtils.clearTable(connectionSource, ContentCardFavourite.class);
+            TableUtils.clearTable(connectionSource, TaskCardArticle.class);
             TableUtils.clearTable(connectionSource, TextData.class);
             databaseHelper.getWritableDatabase().setTransactionSuccessful();
         } catch (SQLException e) {
