@@ -1616,6 +1616,7 @@ public class DataManager {
 
                             QueryBuilder<ChatMessage, Integer> qb = dao.queryBuilder();
                             qb.where().lt("timestamp", calMessage.getTimeInMillis());
+                            qb.orderBy("timestamp", false);
                             ChatMessage latestMessage = qb.queryForFirst();
                             // Must run before the delete below, because it needs a message that
                             // the delete is about to remove.
@@ -2505,7 +2506,7 @@ public class DataManager {
             if (days > 0) {
                 QueryBuilder<TaskDay, ?> qb = DBAdapter.getInstance().getDao(TaskDay.class).queryBuilder();
                 Calendar cal = Calendar.getInstance();
-                cal.add(Calendar.DATE, -days);
+                cal.add(Calendar.DATE, 1 - days);
                 qb.where()
                         .ge("day", DBAdapter.dbDateFormat.format(cal.getTime())).and()
                         .le("day", DBAdapter.dbDateFormat.format(new Date()));
@@ -2539,7 +2540,7 @@ public class DataManager {
             if (totalCC > 0) {
                 QueryBuilder<ContentCardTracking, ?> qb = DBAdapter.getInstance().getDao(ContentCardTracking.class).queryBuilder();
                 qb.groupBy("contentCardId");
-                long viewedCC = qb.countOf();
+                long viewedCC = qb.query().size();
                 percentage = (int) (viewedCC * 100 / totalCC);
                 if (percentage > 100) {
                     percentage = 100;
