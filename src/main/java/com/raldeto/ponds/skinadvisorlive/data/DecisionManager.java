@@ -241,7 +241,12 @@ public class DecisionManager {
         try {
             QueryBuilder<AnalyticsLog, ?> ab = DBAdapter.getInstance().getDao(AnalyticsLog.class).queryBuilder();
             ab.where().eq("event", AnalyticsManager.EVENT_USER_FEEDBACK);
-            AnalyticsLog log = ab.queryForFirst();
+            AnalyticsLog log = null;
+            for (AnalyticsLog item : ab.query()) {
+                if (item.getTime() != null && (log == null || item.getTime().after(log.getTime()))) {
+                    log = item;
+                }
+            }
             if (log != null) {
                 Date dateLog = log.getTime();
                 if (dateLog != null) {
@@ -299,8 +304,8 @@ public class DecisionManager {
 
         if (localAnalysis != null) {
             if (fromPreferences != null) {
-                if(fromPreferences.compareTo(localAnalysis.getAnalysisDate()) < 0) {
-                    //preferences date is earlier
+                if(fromPreferences.compareTo(localAnalysis.getAnalysisDate()) > 0) {
+                    //preferences date is later
                     analysisDate = fromPreferences;
                 } else {
                     analysisDate = localAnalysis.getAnalysisDate();
