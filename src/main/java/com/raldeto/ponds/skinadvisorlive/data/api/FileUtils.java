@@ -21,6 +21,7 @@ import com.raldeto.ponds.skinadvisorlive.utils.crypto.AESInputStream;
 import com.raldeto.ponds.skinadvisorlive.utils.crypto.AESOutputStream;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -124,7 +125,7 @@ public class FileUtils {
 
     public String uploadImageSync(File f, String type, String encryptKey) {
         try {
-            ExifInterface ei = new ExifInterface(new FileInputStream(f.getAbsolutePath()));
+            ExifInterface ei = new ExifInterface(f.getAbsolutePath());
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
             int rotate = 0;
@@ -175,6 +176,7 @@ public class FileUtils {
 
         FileOutputStream stream = new FileOutputStream(file);
         boolean success = bmp.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        stream.close();
         bmp.recycle();
 
         if (!success) {
@@ -210,13 +212,16 @@ public class FileUtils {
     }
 
     private String uploadImageSyncEncrypted(File f, String type, String encryptKey) {
+        File outputFile = null;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             Log.d("FileUtils", "Started Encryption");
 
-            File outputFile = File.createTempFile("msa_image_upload", ".jpg");
+            outputFile = File.createTempFile("msa_image_upload", ".jpg");
 
-            InputStream inputStream = new FileInputStream(f);
-            OutputStream outputStream = new FileOutputStream(outputFile);
+            inputStream = new FileInputStream(f);
+            outputStream = new FileOutputStream(outputFile);
             int length = (int) f.length();
             AESOutputStream aos = new AESOutputStream(outputStream, encryptKey.substring(0, 16).getBytes("UTF-8"), length);
             byte[] buffer = new byte[256000];
@@ -236,22 +241,30 @@ public class FileUtils {
             return res;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
+            if (outputFile != null) outputFile.delete();
         }
         return null;
     }
 
     private static void decrypt(byte[] data, File output, String password) throws BadPaddingException, IllegalBlockSizeException, InvalidKeyException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeySpecException, InvalidAlgorithmParameterException {
+        File fileTmp = null;
+        FileOutputStream fos = null;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
 
             // Save encrypted file temporarily
-            File fileTmp = File.createTempFile("msa_image_download", ".jpg");
-            FileOutputStream fos = new FileOutputStream(fileTmp, false);
+            fileTmp = File.createTempFile("msa_image_download", ".jpg");
+            fos = new FileOutputStream(fileTmp, false);
             fos.write(data);
             fos.close();
 
             byte[] buffer = new byte[1024 * 100];
-            InputStream inputStream = new FileInputStream(fileTmp);
-            OutputStream outputStream = new FileOutputStream(output);
+            inputStream = new FileInputStream(fileTmp);
+            outputStream = new FileOutputStream(output);
             AESInputStream ais = new AESInputStream(inputStream, password.substring(0, 16).getBytes("UTF-8"));
             int bytesRead = 0;
 
@@ -263,8 +276,21 @@ public class FileUtils {
             inputStream.close();
             outputStream.close();
         } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
+            if (fileTmp != null) fileTmp.delete();
         }
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            if (c != null) c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     @Nullable
