@@ -119,6 +119,8 @@ public class JSONService
                                     }
                                 }
                             }, json, true);
+                        } else if (listener != null) {
+                            handleError(error, listener);
                         }
                     }
                     catch (Exception e)
