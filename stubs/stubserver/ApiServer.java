@@ -592,7 +592,7 @@ public class ApiServer {
         Servers.send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The app turns a 2xx body that contains "Success" into {}. */
+    /** A success answer that carries no data. */
     private static void success(HttpExchange ex) throws IOException {
         JsonObject o = new JsonObject();
         o.addProperty("result", "Success");

@@ -197,7 +197,7 @@ public class JSONUtils {
                         Log.d("JSONUtils", "Code: " + response.statusCode + " Response: " + json);
 
                         if (response.statusCode >= 200 && response.statusCode < 300) {
-                            if (json.length() == 0 || json.contains("Success")) {
+                            if (json.length() == 0 || (json.contains("Success") && !json.trim().startsWith("{"))) {
                                 json = "{}";
                                 return Response.success(new JSONObject(json), HttpHeaderParser.parseCacheHeaders(response));
                             }
