@@ -103,16 +103,16 @@ public class UiUtils {
 
     public static void focusViewInScroll(final RecyclerView scrollView, final View itemView, final Runnable run) {
         int top = itemView.getTop();
-        if (scrollView.getScrollY() > top) {
-            ObjectAnimator.ofInt(scrollView, "scrollY", top).setDuration(500).start();
+        if (top < 0) {
+            scrollView.smoothScrollBy(0, top);
             scrollView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     run.run();
                 }
             }, 500);
-        } else if (scrollView.getScrollY() + scrollView.getHeight() < itemView.getBottom()) {
-            ObjectAnimator.ofInt(scrollView, "scrollY", itemView.getBottom() - scrollView.getHeight()).setDuration(500).start();
+        } else if (scrollView.getHeight() < itemView.getBottom()) {
+            scrollView.smoothScrollBy(0, itemView.getBottom() - scrollView.getHeight());
             scrollView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
