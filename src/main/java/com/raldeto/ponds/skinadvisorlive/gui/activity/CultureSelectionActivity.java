@@ -284,6 +284,7 @@ public class CultureSelectionActivity extends BaseToolbarActivity {
                         pbProcessing.setVisibility(View.VISIBLE);
                     } else {
                         UiUtils.setLocked(imCulture);
+                        pbProcessing.setVisibility(View.GONE);
                     }
                 } else {
                     pbProcessing.setVisibility(View.GONE);
