@@ -712,7 +712,7 @@ public class SkinResultsActivity extends BaseToolbarActivity implements View.OnC
 
   @Override
   protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
-    if (requestCode == RETRY_SELFIE) {
+    if (requestCode == RETRY_SELFIE && resultCode != RESULT_CANCELED) {
       showProgressDialog();
     }
   }
@@ -835,6 +835,7 @@ public class SkinResultsActivity extends BaseToolbarActivity implements View.OnC
       }
 
       @Override public void onError(int code, String message) {
+        progressDialog.dismiss();
         errorDownloading();
       }
 
