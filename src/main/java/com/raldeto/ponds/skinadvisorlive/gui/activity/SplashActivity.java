@@ -923,4 +923,13 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.Conn
         }
         super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (receiverSync != null) {
+            unregisterReceiver(receiverSync);
+            receiverSync = null;
+        }
+        super.onDestroy();
+    }
 }
