@@ -17,6 +17,7 @@ import com.raldeto.ponds.skinadvisorlive.utils.OnOneOffClickListener;
 
 import java.text.NumberFormat;
 import java.util.Collections;
+import java.util.regex.Pattern;
 
 public class ArticleContentActivity extends BaseContentDetailActivity{
 
@@ -76,8 +77,8 @@ public class ArticleContentActivity extends BaseContentDetailActivity{
             View view = getLayoutInflater().inflate(R.layout.item_listicle_paragraph, layParagraphs, false);
             String title = paragraph.getTitle();
             if (title!=null && title.length()>0) {
-                title = title.replaceFirst(number + ". ", "");
-                title = title.replaceFirst(String.format("%s%s", NumberFormat.getInstance().format(number), ". "), "");
+                title = title.replaceFirst(Pattern.quote(number + ". "), "");
+                title = title.replaceFirst(Pattern.quote(String.format("%s%s", NumberFormat.getInstance().format(number), ". ")), "");
                 ((TextView) view.findViewById(R.id.itlisp_txTitle)).setText(Html.fromHtml(title));
                 ((TextView) view.findViewById(R.id.itlisp_txNumber)).setText(NumberFormat.getInstance().format(number));
             }else{
