@@ -66,8 +66,8 @@ public class ContentCardsFragment extends Fragment {
     private RecyclerView.OnScrollListener scrollChangeListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(RecyclerView v, int dx, int dy) {
-            if (page != -1 && v.getScrollY() >= v.getChildAt(0).getMeasuredHeight() -
-                    v.getMeasuredHeight() - marginToLoadMore) {
+            if (page != -1 && v.getChildCount() > 0 && v.computeVerticalScrollOffset() + v.computeVerticalScrollExtent() >=
+                    v.computeVerticalScrollRange() - marginToLoadMore) {
                 loadNextPage();
             }
 
@@ -76,6 +76,7 @@ public class ContentCardsFragment extends Fragment {
     };
 
     private boolean loading = false;
+    private int loadGeneration = 0;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -150,6 +151,7 @@ public class ContentCardsFragment extends Fragment {
         if (view != null) {
             progressBar.setVisibility(View.GONE);
             page = 0;
+            loadGeneration++;
             List<ContentCard> contentCards = dataManager.getContentCards(CARDS_PER_PAGE, page);
             page++;
 
@@ -164,6 +166,7 @@ public class ContentCardsFragment extends Fragment {
             Bundle arguments = getArguments();
             if (arguments != null && arguments.containsKey("showContentCard")) {
                 ContentCard contentCard = new Gson().fromJson(arguments.getString("showContentCard"), ContentCard.class);
+                arguments.remove("showContentCard");
                 BaseContentDetailActivity.open(ctx, contentCard, true);
             }
         }
@@ -172,15 +175,21 @@ public class ContentCardsFragment extends Fragment {
     public void loadNextPage() {
         if (!loading) {
             loading = true;
+            final int generation = loadGeneration;
+            final int requestedPage = page;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     final List<ContentCard> contentCards = dataManager.getContentCards
-                            (CARDS_PER_PAGE, page);
+                            (CARDS_PER_PAGE, requestedPage);
 
                     ctx.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != loadGeneration) {
+                                loading = false;
+                                return;
+                            }
                             adapter.addItems(contentCards);
 
                             // A short page means there is nothing more to load
