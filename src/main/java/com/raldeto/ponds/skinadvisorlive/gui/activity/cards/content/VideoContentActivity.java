@@ -107,7 +107,7 @@ public class VideoContentActivity extends BaseContentDetailActivity {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 AnalyticsManager.registerEventContentCardMedia(videoCard.getVideo(), videoView.getDuration() / 1000);
-                maxSecondsViewed = videoView.getDuration() / 1000;
+                maxSecondsViewed = 0;
                 stopVideo();
                 findViewById(R.id.cvid_videoViewLayout).setVisibility(View.GONE);
             }
@@ -170,6 +170,7 @@ public class VideoContentActivity extends BaseContentDetailActivity {
             }
         }
         isPlayCalled = false;
+        isVideoPrepared = false;
         findViewById(R.id.cvid_videoViewLayout).setVisibility(View.GONE);
         seekVideo = 0;
         videoView.stopPlayback();
