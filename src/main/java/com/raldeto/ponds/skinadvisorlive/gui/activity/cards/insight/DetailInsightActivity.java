@@ -430,6 +430,5 @@ public class DetailInsightActivity extends BaseToolbarActivity implements View.O
             viewingTime += System.currentTimeMillis() - resumeMoment;
         }
         AnalyticsManager.registerEventInsightCardViewed(card.getType(), (int)(viewingTime / 1000));
-        super.onBackPressed();
     }
 }
