@@ -182,8 +182,9 @@ public class ProductRatingsActivity extends BaseToolbarActivity implements View.
             @Override
             public void onResponse(List<SkinProductReview> data) {
                 if (miTurno != turno) return;
-                sortItems(data);
                 adapter.addItems(data);
+                sortItems(adapter.getItems());
+                adapter.notifyDataSetChanged();
                 page++;
                 if (data.size() == ITEMS_BY_PAGE)
                     loading = false;
@@ -193,6 +194,8 @@ public class ProductRatingsActivity extends BaseToolbarActivity implements View.
 
             @Override
             public void onError(int code, String message) {
+                if (miTurno != turno) return;
+                loading = false;
             }
         });
     }
