@@ -270,7 +270,10 @@ public class TaskDetailActivity extends BaseToolbarActivity implements View.OnCl
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    layRating.setVisibility(View.GONE);
+                    if (pos == viewPager.getCurrentItem()) {
+                        pbRating.setVisibility(View.GONE);
+                        layRating.setVisibility(View.INVISIBLE);
+                    }
                 }
             });
         }
