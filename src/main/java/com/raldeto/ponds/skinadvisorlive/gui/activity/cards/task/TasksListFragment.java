@@ -73,6 +73,7 @@ public class TasksListFragment extends Fragment implements View.OnClickListener,
     private NestedScrollView scrollView;
     private View progressBar;
     private boolean detailOpened = false;
+    private boolean showArgDate = false;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -102,6 +103,7 @@ public class TasksListFragment extends Fragment implements View.OnClickListener,
             if (getArguments() != null && getArguments().containsKey("tasksDate")) {
                 try {
                     selDate = DBAdapter.dbDateFormat.parse(getArguments().getString("tasksDate"));
+                    showArgDate = true;
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -165,7 +167,9 @@ public class TasksListFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        if (!detailOpened) {
+        if (showArgDate) {
+            showArgDate = false;
+        } else if (!detailOpened) {
             showTodayCards();
         } else {
             detailOpened = false;
@@ -188,7 +192,7 @@ public class TasksListFragment extends Fragment implements View.OnClickListener,
         view.post(new Runnable() {
             @Override
             public void run() {
-                taskDayAdapter.selectDate(new Date());
+                taskDayAdapter.selectDate(selDate);
             }
         });
 
