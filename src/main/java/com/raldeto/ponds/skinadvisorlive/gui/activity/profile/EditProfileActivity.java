@@ -341,7 +341,7 @@ public class EditProfileActivity extends BaseToolbarActivity implements View.OnC
         ((TextView) findViewById(R.id.prof_edLastName)).setText(userAccount.getLastname());
         ((TextView) findViewById(R.id.prof_edEmail)).setText(userAccount.getEmail());
         try {
-            String birthDate = dataManager.getUserInfo().getBirthDate();
+            String birthDate = userAccount.getBirthdate();
             setSelectedBirthday(JSONService.apiDateFormat.parse(birthDate));
         } catch (Exception e) {
             e.printStackTrace();
@@ -690,8 +690,8 @@ public class EditProfileActivity extends BaseToolbarActivity implements View.OnC
                                                     AlertFactory.showMessage(ctx, R.string.oops, R.string.facebook_login_error);
                                                     LoginManager.getInstance().logOut();
                                                 } else {
-                                                    txErrorPass.setTextId(R.string.wrong_pass);
-                                                    UiUtils.showFieldError(true, edPass, txErrorPass, (TextView) findViewById(R.id.prof_txPassAx), false);
+                                                    password = null;
+                                                    AlertFactory.showMessage(ctx, R.string.oops, R.string.wrong_pass);
                                                 }
                                             } else {
                                                 txErrorEmail.setText(StringsManager.getString(R.string.email_already_registered));
