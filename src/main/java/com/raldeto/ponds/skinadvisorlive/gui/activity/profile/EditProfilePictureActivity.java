@@ -130,6 +130,7 @@ public class EditProfilePictureActivity extends BaseToolbarActivity implements V
                         pbSaving.setVisibility(View.GONE);
                         uCropView.setVisibility(View.VISIBLE);
                         findViewById(R.id.ppic_layRotate).setVisibility(View.VISIBLE);
+                        findViewById(R.id.ppic_btSave).setVisibility(View.VISIBLE);
                         AlertFactory.showMessage(ctx, R.string.error_saving_data_retry);
                     }
 
