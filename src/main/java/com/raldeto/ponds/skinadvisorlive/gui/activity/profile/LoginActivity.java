@@ -542,12 +542,14 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnClickLi
 
                         } else {
                             //Error inesperado
+                            restoreForm();
                             AlertFactory.showMessage(ctx, R.string.oops, R.string.server_error);
                         }
                     }
 
                     @Override
                     public void onError(int code, String mens) {
+                        restoreForm();
                         if(code == 404){
                             txErrorEmail.setTextId(R.string.email_not_registered);
                             UiUtils.showFieldError(true, edEmail, txErrorEmail, (TextView) findViewById(R.id.login_txEmailAx), true);
@@ -819,6 +821,7 @@ public class LoginActivity extends BaseToolbarActivity implements View.OnClickLi
                 userInfo.setSkinProgram(skinProgram.getCode());
             } else {
                 onInitError();
+                return;
             }
             userInfo.setIdPrimarySkinGoal(loginTO.userAccount.getPrimaryIdSkinGoal());
             userInfo.setIdSecondarySkinGoal(loginTO.userAccount.getSecondaryIdSkinGoal());
