@@ -204,6 +204,8 @@ public class ViewProfileActivity extends BaseToolbarActivity implements View.OnC
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (receiver == null)
+                                    return;
                                 unregisterReceiver(receiver);
                                 receiver = null;
                                 UpdateLog log = DataManager.getInstance(ctx).getLastSyncLog(false);
@@ -251,7 +253,9 @@ public class ViewProfileActivity extends BaseToolbarActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (receiver != null)
+        if (receiver != null) {
             unregisterReceiver(receiver);
+            receiver = null;
+        }
     }
 }
