@@ -436,6 +436,16 @@ public class SkinIndexDetailActivity extends BaseToolbarActivity implements Tren
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // A refresh left running while stopped may have finished unseen: reload now
+        if (layRefresh != null && layRefresh.isRefreshing() && receiver == null) {
+            layRefresh.setRefreshing(false);
+            loadGraph();
+        }
+    }
+
+    @Override
     protected void onStop() {
         if (receiver != null) {
             unregisterReceiver(receiver);
