@@ -55,6 +55,8 @@ public class AnalysisChatViewHolder extends MsgViewHolder implements View.OnClic
     private final View layError;
     private String analysisId;
     private boolean analysisLoaded = false;
+    private boolean receiverRegistered = false;
+    private boolean listenerPaused = false;
     private final ArrayList<ProgressBar> progressBars;
     private final ArrayList<TextView> textViews;
     private ArrayList<Integer> textColorsSelected;
@@ -103,6 +105,25 @@ public class AnalysisChatViewHolder extends MsgViewHolder implements View.OnClic
         textViews.add(txSkinTone);
 
         layAnalysis.setOnClickListener(this);
+
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (listenerPaused) {
+                    listenerPaused = false;
+                    init();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (receiverRegistered) {
+                    receiverRegistered = false;
+                    listenerPaused = true;
+                    ctx.unregisterReceiver(receiver);
+                }
+            }
+        });
     }
 
     @Override
@@ -110,6 +131,7 @@ public class AnalysisChatViewHolder extends MsgViewHolder implements View.OnClic
         super.bind(item);
         this.item = item;
         analysisLoaded = false;
+        listenerPaused = false;
         init();
     }
 
@@ -152,9 +174,13 @@ public class AnalysisChatViewHolder extends MsgViewHolder implements View.OnClic
     }
 
     private void configureListener() {
+        if (receiverRegistered) {
+            return;
+        }
         IntentFilter filter = new IntentFilter("com.raldeto.ponds.skinadvisorlive.intent.action.SKIN_RESULTS_PROCESSED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         ctx.registerReceiver(receiver, filter);
+        receiverRegistered = true;
     }
 
     private void showResult(SkinAnalysisResult analysisResult) {
@@ -406,6 +432,7 @@ public class AnalysisChatViewHolder extends MsgViewHolder implements View.OnClic
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            receiverRegistered = false;
             try {
                 context.unregisterReceiver(this);
             } catch (Exception e) {
