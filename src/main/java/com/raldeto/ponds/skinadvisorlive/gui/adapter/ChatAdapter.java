@@ -815,7 +815,18 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			txTaskEvening.setText(StringsManager.getStringUppercased(R.string.evening));
 			configureToggle(layEvening.findViewById(R.id.ittask_txDone), toggleDoneE);
 
-			EventBus.getDefault().register(this);
+			itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {
+					if (!EventBus.getDefault().isRegistered(RoutineViewHolder.this))
+						EventBus.getDefault().register(RoutineViewHolder.this);
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+					EventBus.getDefault().unregister(RoutineViewHolder.this);
+				}
+			});
 		}
 
 		private void configureToggle(final TextView txDone, final ExternalTextToggleButton toggleDone) {
@@ -856,7 +867,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 		@Subscribe
 		public void onTaskChanged(TaskDoneEvent event) {
-			if (event.getCaller() != this.getClass() && taskDay != null) {
+			if (taskDay != null) {
 				if (taskMorning != null)
 					toggleDoneM.setChecked(dataManager.isTaskDone(taskDay.getDate(), taskMorning.getType()));
 				if (taskEvening != null)
