@@ -1,6 +1,7 @@
 package com.raldeto.ponds.skinadvisorlive.gui.adapter;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -72,11 +73,13 @@ public class ChatOptionsAdapter extends RecyclerView.Adapter<ChatOptionsAdapter.
         TextView txOption;
         View layItem;
         ImageView imBackground;
+        ColorStateList defaultTextColors;
 
         public ViewHolder(View itemView) {
             super(itemView);
             layItem=itemView.findViewById(R.id.itop_layDato);
             txOption=(TextView)itemView.findViewById(R.id.itop_txOption);
+            defaultTextColors=txOption.getTextColors();
             imBackground=(ImageView)itemView.findViewById(R.id.itop_imBackground);
             layItem.setOnClickListener(this);
         }
@@ -89,6 +92,7 @@ public class ChatOptionsAdapter extends RecyclerView.Adapter<ChatOptionsAdapter.
                 txOption.setTextColor(0xFFFFFFFF);
                 imBackground.setColorFilter(item.getColor());
             }else{
+                txOption.setTextColor(defaultTextColors);
                 imBackground.clearColorFilter();
             }
 
@@ -101,6 +105,7 @@ public class ChatOptionsAdapter extends RecyclerView.Adapter<ChatOptionsAdapter.
         @Override
         public void onClick(View view) {
             if (multipleChoice){
+                if (blockSelection) return;
                 if (selectedItems.contains(item)){
                     selectedItems.remove(item);
                     layItem.setSelected(false);
@@ -153,7 +158,8 @@ public class ChatOptionsAdapter extends RecyclerView.Adapter<ChatOptionsAdapter.
 
     @Override
     public void onClick(View view) {
-        if (selectedItems.size()>0){
+        if (!blockSelection && selectedItems.size()>0){
+            blockSelection = true;
             List<View> views=new ArrayList<>();
             for (ChatbotFlowStepPossibleAnswer item:selectedItems){
                 try{
