@@ -145,7 +145,7 @@ public class ContentCardsPagerAdapter extends PagerAdapter {
 
         View imOverlay=itemView.findViewById(R.id.itcontchat_imOverlay);
 
-        imOverlay.setVisibility(position==viewPager.getCurrentItem()?View.VISIBLE: View.GONE);
+        imOverlay.setVisibility(position==viewPager.getCurrentItem()?View.GONE: View.VISIBLE);
         overlays.put(position,imOverlay);
         imOverlay.setTag(position);
 
