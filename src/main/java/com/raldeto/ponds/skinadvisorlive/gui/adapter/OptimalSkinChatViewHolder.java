@@ -100,6 +100,7 @@ public class OptimalSkinChatViewHolder extends MsgViewHolder implements View.OnC
                     s=BTBPUtils.getMessage(dataManager.getAnalysisErrorCode());
 
                 txMens.setText(s);
+                txMens.setVisibility(View.VISIBLE);
                 layMens.setVisibility(View.VISIBLE);
                 imWriting.setVisibility(View.GONE);
                 layOptimalCard.setVisibility(View.GONE);
