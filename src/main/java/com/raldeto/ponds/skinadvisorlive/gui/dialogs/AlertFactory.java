@@ -94,7 +94,7 @@ public class AlertFactory {
                     }
                 });
             } else {
-                ((View) btNegative.getParent()).setVisibility(View.GONE);
+                ((View) btPositive.getParent()).setVisibility(View.GONE);
             }
             if (negativeButton != null) {
                 btNegative.setText(negativeButton);
@@ -102,7 +102,7 @@ public class AlertFactory {
                     @Override
                     public void onClick(View view) {
                         try {
-                            dialogRef.cancel();
+                            dialogRef.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
