@@ -132,6 +132,7 @@ public class OverlayHelpManager extends OnOneOffClickListener {
     public void showOverlay(final List<View> views, final List<String> messages, int color, boolean inverse) {
         if (views.size() > 0) {
             curPos = 0;
+            dismissed = false;
             setupOverlay(inverse);
             programAutoHide();
             this.color = color;
