@@ -93,7 +93,7 @@ public class LineChart extends ImageView {
                 if (viewChart1 != null) {
                     if (i + 1 < siiValues.size()) {
                         SIIValue value2 = getNextValidValue(i);
-                        if (value2 != null && value2.getItemChart() != null) {
+                        if (value2 != null && value2.getItemChart() != null && value.getValue() != null) {
                             Integer val1 = value.getValue();
                             Integer val2 = value2.getValue();
                             drawLine(canvas, viewChart1, value2.getItemChart(), val1, val2);
@@ -143,9 +143,11 @@ public class LineChart extends ImageView {
             int lastPos = 0;
             for (int i = 0; i < graphItems.size(); i++) {
                 View view = graphItems.get(i).getView();
-                if(i == 0)
-                    firstPos = view.getLeft()+view.getWidth()/2;
-                lastPos = view.getLeft()+view.getWidth()/2;
+                if (view != null) {
+                    if(i == 0)
+                        firstPos = view.getLeft()+view.getWidth()/2;
+                    lastPos = view.getLeft()+view.getWidth()/2;
+                }
                 regression.addData(i, graphItems.get(i).getValue());
             }
             int sy = (int) (getHeight() * (1 - (regression.predict(0) / maxValue)));
