@@ -62,7 +62,7 @@ public class OverlayView extends View {
             int[] xy = new int[2];
             focusView.getLocationInWindow(xy);
 
-            if(xy[0] != 0 || xy[1] != 0) {
+            if(xy[0] != 0 || xy[1] != 0 || focusView.getWidth() != 0 || focusView.getHeight() != 0) {
                 xy[1] -= statusBarHeigh;
                 rect.set(xy[0], xy[1], xy[0] + focusView.getWidth(), xy[1] + focusView.getHeight());
             } else {
