@@ -56,7 +56,7 @@ public class RatingView extends LinearLayout implements View.OnClickListener{
         for(int i=1; i<=5; i++) {
             if(rating >= i) {
                 stars[i-1].setImageResource(R.drawable.star_filled);
-            } else if(rating > i - 0.5f) {
+            } else if(rating >= i - 0.5f) {
                 stars[i-1].setImageResource(R.drawable.star_half);
             } else {
                 stars[i-1].setImageResource(R.drawable.star_empty);
