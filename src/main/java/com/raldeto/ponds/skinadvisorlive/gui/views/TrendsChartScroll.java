@@ -79,7 +79,18 @@ public class TrendsChartScroll extends HorizontalScrollView
             }
         });
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         getViewTreeObserver().addOnScrollChangedListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnScrollChangedListener(this);
+        super.onDetachedFromWindow();
     }
 
     public void setOnItemFocusedListener(OnItemFocusedListener onItemFocusedListener) {
@@ -104,8 +115,10 @@ public class TrendsChartScroll extends HorizontalScrollView
             }
         }
 
-        if(firstDataItem == -1 || lastDataItem == -1)
+        if(firstDataItem == -1 || lastDataItem == -1) {
+            layoutItems = null;
             return;
+        }
 
         layoutItems = (LinearLayout) findViewById(R.id.siit_laySIIValues);
         float scrollPadding = Utils.convertDpToPixel(200f, getContext());
