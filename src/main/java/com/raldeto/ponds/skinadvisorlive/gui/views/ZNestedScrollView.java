@@ -31,6 +31,7 @@ public class ZNestedScrollView extends NestedScrollView {
         if(scrollY == getScrollY()) {
             desiredScrollY = direction;
             if(gol == null) {
+                final ViewTreeObserver vto = getViewTreeObserver();
                 gol = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
@@ -39,9 +40,12 @@ public class ZNestedScrollView extends NestedScrollView {
                             ZNestedScrollView.super.fullScroll(desiredScrollY);
                             desiredScrollY = -1;
                         }
+                        ViewTreeObserver obs = vto.isAlive() ? vto : getViewTreeObserver();
+                        obs.removeGlobalOnLayoutListener(this);
+                        gol = null;
                     }
                 };
-                getViewTreeObserver().addOnGlobalLayoutListener(gol);
+                vto.addOnGlobalLayoutListener(gol);
             }
         }
 
