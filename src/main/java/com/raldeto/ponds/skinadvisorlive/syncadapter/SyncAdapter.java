@@ -1151,7 +1151,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements GoogleAp
      */
     private boolean saveChatFlows(List<ChatbotFlow> chatbotFlows){
         DataManager dataManager = DataManager.getInstance(MSAApplication.getInstance());
-        if(chatbotFlows.size()>0){
+        if(chatbotFlows!=null && chatbotFlows.size()>0){
             updateState("Saving chat flows");
             dataManager.saveChatFlows(chatbotFlows);
         }
@@ -1573,6 +1573,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements GoogleAp
 
                         } else {
                             Log.i("FIT", "There was a problem subscribing.");
+                            sync();
                         }
                     }
                 });
