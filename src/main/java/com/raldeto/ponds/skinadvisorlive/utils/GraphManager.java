@@ -123,6 +123,7 @@ public class GraphManager {
         RelativeLayout layBg = (RelativeLayout) root.findViewById(R.id.graph_layBackground);
         int legendCount = 0;
         FlexboxLayout layLegend = null;
+        Graph.Highlight titledHighlight = null;
         if (!graph.isGradientHighlight()) {
 
             float parentHeight = layX.getHeight() - xLabelHeight;
@@ -148,6 +149,7 @@ public class GraphManager {
 
                 if (highlight.title != null) {
                     legendCount++;
+                    titledHighlight = highlight;
 
                     View itemLegend = inflater.inflate(R.layout.item_graph_legend, layLegend, false);
 
@@ -165,7 +167,7 @@ public class GraphManager {
 
         }
         if (legendCount == 1) {
-            ((TextView) root.findViewById(R.id.graph_txHighlight)).setText(graph.getHighlights().get(0).title);
+            ((TextView) root.findViewById(R.id.graph_txHighlight)).setText(titledHighlight.title);
         } else {
             root.findViewById(R.id.graph_laySingleHiglight).setVisibility(View.GONE);
             if (legendCount > 1) {
