@@ -355,9 +355,10 @@ public class ImageUtils {
         if (picture == null || picture.getAbsolutePath().equals(target.getAbsolutePath())) {
             return;
         }
+        File tmp = new File(target.getPath() + ".tmp");
         try {
             InputStream in = new FileInputStream(picture);
-            OutputStream out = new FileOutputStream(target, false);
+            OutputStream out = new FileOutputStream(tmp, false);
             try {
                 byte[] buffer = new byte[8192];
                 int read;
@@ -368,8 +369,12 @@ public class ImageUtils {
                 in.close();
                 out.close();
             }
+            if (!tmp.renameTo(target)) {
+                throw new IOException("Could not replace " + target.getPath());
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            tmp.delete();
         }
     }
 
