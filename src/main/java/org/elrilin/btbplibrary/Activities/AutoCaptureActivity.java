@@ -33,6 +33,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.PermissionChecker;
@@ -127,6 +128,8 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
     private ImageView faceOutline;
     private ImageButton galleryButton, captureButton, autoCaptureButton;
     private SoundPool soundPool;
+    private int shutterSoundId;
+    private Thread.UncaughtExceptionHandler previousExceptionHandler, exceptionHandler;
     private ProgressDialog progressDialog;
     /*Threads*/
     private Thread faceThread, featureThread;
@@ -374,6 +377,7 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
 
 
         soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
+        shutterSoundId = soundPool.load(getApplicationContext(), R.raw.camera_click, 1);
 
         requestPermissions();
 
@@ -691,6 +695,7 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
             }
         } catch (Exception e) {
             e.printStackTrace();
+            loadDefaultIqcParams();
         }
         loadLocalization();
     }
@@ -919,7 +924,7 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
                 if (rawlevel >= 0 && scale > 0) {
                     level = (rawlevel * 100) / scale;
                 }
-                if (BTBP.MIN_BATTERY >= rawlevel) {
+                if (BTBP.MIN_BATTERY >= level) {
                     finishWithError(1003);
                 }
                 Log.d("", "Battery Level Remaining: " + level + "%");
@@ -968,7 +973,11 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
                 out.write(buffers, 0, read);
             }
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return "";
         } catch (IOException e) {
+            e.printStackTrace();
+            return "";
         } finally {
             try {
                 if (out != null)
@@ -1349,13 +1358,17 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
             Log.d(TAG, "Error starting camera preview: " + e.getMessage());
             reportError(1005, e.getMessage());
         }
-        Thread.setDefaultUncaughtExceptionHandler(
-                new Thread.UncaughtExceptionHandler() {
+        previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        exceptionHandler = new Thread.UncaughtExceptionHandler() {
                     @Override
                     public void uncaughtException(Thread thread, Throwable e) {
                         handleUncaughtException2(thread, e);
+                        if (previousExceptionHandler != null && thread == Looper.getMainLooper().getThread()) {
+                            previousExceptionHandler.uncaughtException(thread, e);
+                        }
                     }
-                });
+                };
+        Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
     }
 
     @Override
@@ -1371,6 +1384,13 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
             yuvMat = null;
         }
         previewBuffer = null;
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+        if (Thread.getDefaultUncaughtExceptionHandler() == exceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
+        }
         System.gc();
         Runtime.getRuntime().gc();
     }
@@ -1427,13 +1447,19 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
                     analyzer.n_preprocessing(data, yuvMat.nativeAddr, grayMat.nativeAddr, scaleFactor,
                             cameraRotation, cameraId);
                     if (frameSkipCounter % 3 == 0) {
+                        final Mat detectMat = new Mat();
+                        grayMat.copyTo(detectMat);
                         Thread faceDectionthread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 if (NativeFlags.modelLoaded) {
-                                    faceBoxes = analyzer.n_faceBoxDetection(
-                                            grayMat.nativeAddr, detectScale);
+                                    int[] boxes = analyzer.n_faceBoxDetection(
+                                            detectMat.nativeAddr, detectScale);
+                                    synchronized (AutoCaptureActivity.this) {
+                                        faceBoxes = boxes;
+                                    }
                                 }
+                                detectMat.release();
                             }
                         });
                         faceDectionthread.start();
@@ -1572,17 +1598,28 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
                     "skincare_" + new Date().getTime() + ".jpeg");
 
             Log.d("image data", "data :" + imageData.length);
+            FileOutputStream outStream = null;
             try {
-                FileOutputStream outStream = new FileOutputStream(outputFile);
+                outStream = new FileOutputStream(outputFile);
                 outStream.write(imageData);
                 outStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 reportError(3, e.getMessage());
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("onPictureTaken", "error in saving the picture");
                 reportError(3, e.getMessage());
+                return;
+            } finally {
+                if (outStream != null) {
+                    try {
+                        outStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             imagePath = outputFile.getAbsolutePath();
 
@@ -1610,8 +1647,7 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
     Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
         @Override
         public void onShutter() {
-            int sound = soundPool.load(getApplicationContext(), R.raw.camera_click, 1);
-            soundPool.play(sound, 0.5f, 0.5f, 0, 0, 1.0f);
+            soundPool.play(shutterSoundId, 0.5f, 0.5f, 0, 0, 1.0f);
         }
     };
 
