@@ -56,6 +56,7 @@ public class CameraActivity extends Activity
 	private Camera camera;
 	private SurfaceHolder surfaceHolder;
 	private SoundPool soundPool;
+	private int clickSoundId;
 	public static ImageButton captureButton;
 	int screenWidth = 0;
 	int screenHeight = 0;
@@ -122,6 +123,7 @@ public class CameraActivity extends Activity
 		previewLayout = (RelativeLayout) this.findViewById(R.id.preview);
 		controlsLayout = (ViewGroup) findViewById(R.id.controls_layout);
 		soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
+		clickSoundId = soundPool.load(getApplicationContext(), R.raw.camera_click, 1);
 		faceOutline = (ImageView) findViewById(R.id.face_outline);
 
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -138,6 +140,9 @@ public class CameraActivity extends Activity
 				if (cameraId == -1)
 				{
 					CameraActivity.cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
+				} else
+				{
+					CameraActivity.cameraId = cameraId;
 				}
 
 			}
@@ -411,9 +416,10 @@ public class CameraActivity extends Activity
 			}
 		} catch (FileNotFoundException fnf)
 		{
-
+			return "";
 		} catch (IOException io2)
 		{
+			return "";
 		} finally
 		{
 			try
@@ -441,8 +447,7 @@ public class CameraActivity extends Activity
 		@Override
 		public void onShutter()
 		{
-			int soundId = soundPool.load(getApplicationContext(), R.raw.camera_click, 1);
-			soundPool.play(soundId, 0.5f, 0.5f, 0, 0, 1);
+			soundPool.play(clickSoundId, 0.5f, 0.5f, 0, 0, 1);
 		}
 	};
 
@@ -497,16 +502,24 @@ public class CameraActivity extends Activity
 			{
 
 				FileOutputStream fos = new FileOutputStream(pictureFile);
-				fos.write(data);
-				fos.close();
+				try
+				{
+					fos.write(data);
+				} finally
+				{
+					fos.close();
+				}
 			} catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
 				reportError(3, e.getMessage());
+				return;
 			} catch (Exception error)
 			{
 				error.printStackTrace();
 				Log.d("onPictureTaken", "error in saving the picture");
+				reportError(3, error.getMessage());
+				return;
 			}
 			imagePath = pictureFile.getAbsolutePath();
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -649,6 +662,7 @@ public class CameraActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		soundPool.release();
 		System.gc();
 	}
 
