@@ -20,6 +20,7 @@ import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.PermissionChecker;
 import android.util.DisplayMetrics;
@@ -130,6 +131,7 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
 
 
     BTBP.EnvironmentalDamageCameraCallback damageCallback;
+    private Thread.UncaughtExceptionHandler previousExceptionHandler, exceptionHandler;
 
     private void finishWithError(int error) {
         damageCallback.onError(error);
@@ -187,7 +189,7 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                synchronized(this)
+                synchronized(LiveFeaturesActivity.this)
                 {
                     try
                     {
@@ -355,7 +357,10 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
                                 }
                             }
 
-                            imageAnalysis.n_matToBitmap(mat.nativeAddr, featureBitmap);
+                            synchronized(LiveFeaturesActivity.this)
+                            {
+                                imageAnalysis.n_matToBitmap(mat.nativeAddr, featureBitmap);
+                            }
                             updateDisplay(landmarks);
 
                         }
@@ -597,6 +602,7 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
             {
                 ex.printStackTrace();
                 finishWithError(1);
+                return;
             }
 
             Camera.Parameters parameters = camera.getParameters();
@@ -788,6 +794,10 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
             try
             {
                 openCamera();
+                if (camera == null)
+                {
+                    return;
+                }
                 mPreview = new CameraPreview(this, camera);
                 surfaceHolder = mPreview.getHolder();
                 cameraViewContainer.addView(mPreview);
@@ -856,14 +866,20 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
             setContentView(R.layout.activity_livefeatures);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+            previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+            exceptionHandler = new Thread.UncaughtExceptionHandler()
             {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex)
                 {
                     handleUncaughtException(ex);
+                    if (previousExceptionHandler != null && thread == Looper.getMainLooper().getThread())
+                    {
+                        previousExceptionHandler.uncaughtException(thread, ex);
+                    }
                 }
-            });
+            };
+            Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
             utils = new Utils(this);
 
             Intent intent = getIntent();
@@ -908,6 +924,7 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
                 deviceCapable = true;
                 initViews();
             } else {
+                damageCallback = BTBP.openEnvDamageCallback;
                 finishWithError(1008);
             }
 
@@ -930,12 +947,15 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
                     cameraRotation, cameraId);
 
             if (frameCounter % 3 == 0) {
+                final Mat boxMat = new Mat();
+                grayMat.copyTo(boxMat);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         if (NativeFlags.modelLoaded) {
-                            faceBox = imageAnalysis.n_faceBoxDetection(grayMat.nativeAddr, detectScale);
+                            faceBox = imageAnalysis.n_faceBoxDetection(boxMat.nativeAddr, detectScale);
                         }
+                        boxMat.release();
                     }
                 }).start();
                 frameCounter = 0;
@@ -1087,7 +1107,7 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
         super.onDestroy();
         Log.d(TAG, "destroy objects");
         if (deviceCapable) {
-            if (!featureBitmap.isRecycled()) {
+            if (featureBitmap != null && !featureBitmap.isRecycled()) {
                 featureBitmap.recycle();
             }
             featureBitmap = null;
@@ -1098,6 +1118,9 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
             yuvMat.delete();
             yuvMat = null;
             previewBuffer = null;
+        }
+        if (Thread.getDefaultUncaughtExceptionHandler() == exceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
         }
         System.gc();
         Runtime.getRuntime().gc();
