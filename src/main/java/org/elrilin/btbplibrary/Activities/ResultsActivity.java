@@ -158,6 +158,14 @@ public class ResultsActivity extends AppCompatActivity{
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public class ConcernPagerAdapter extends FragmentPagerAdapter {
 
         public ConcernPagerAdapter(FragmentManager fragmentManager) {
