@@ -48,8 +48,8 @@ public class ApiClient {
     private ServiceResponse performGet(String url) {
         ServiceResponse result = new ServiceResponse();
 
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpParams params = httpClient.getParams();
             HttpConnectionParams.setConnectionTimeout(params, 120000);
             HttpConnectionParams.setSoTimeout(params, 300000);
@@ -89,6 +89,8 @@ public class ApiClient {
             e.printStackTrace();
             result.errorCode = 5;
             result.errorMessage = e.getMessage();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -96,8 +98,8 @@ public class ApiClient {
     private ServiceResponse performPost(String url, String json) {
         ServiceResponse result = new ServiceResponse();
 
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpParams params = httpClient.getParams();
             HttpConnectionParams.setConnectionTimeout(params, 60000);
             HttpConnectionParams.setSoTimeout(params, 180000);
@@ -141,6 +143,8 @@ public class ApiClient {
             e.printStackTrace();
             result.errorCode = 5;
             result.errorMessage = e.getMessage();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -148,9 +152,9 @@ public class ApiClient {
     private ServiceResponse performMultipartPost(String url, MultipartEntity entity) {
         ServiceResponse result = new ServiceResponse();
 
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             url = url.replaceAll(" ", "%20");
-            HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
 
             HttpParams params = httpClient.getParams();
@@ -158,7 +162,7 @@ public class ApiClient {
             HttpConnectionParams.setSoTimeout(params, 600000);
 
             httpPost.setEntity(entity);
-            httpPost.addHeader("Content-Type", "multipart/form-data");
+            httpPost.setHeader(entity.getContentType());
 
             HttpResponse response = httpClient.execute(httpPost);
 
@@ -198,6 +202,8 @@ public class ApiClient {
             e.printStackTrace();
             result.errorCode = 5;
             result.errorMessage = e.getMessage();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
