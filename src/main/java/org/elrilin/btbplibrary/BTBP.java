@@ -143,6 +143,7 @@ public abstract class BTBP {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            analysisRequestCallback.onError(analysisRequest, ERROR_SERVER);
                         }
 
                     } else {
@@ -208,7 +209,11 @@ public abstract class BTBP {
                     if (resultData.success && resultData.body != null) {
                         errorCounter = 0;
                         AnalysisResult analysisResult = getAnalysisResultsFromJson(resultData.body);
-                        analysisResultsCallback.onSuccess(analysisResult);
+                        if (analysisResult == null) {
+                            analysisResultsCallback.onError(ERROR_SERVER);
+                        } else {
+                            analysisResultsCallback.onSuccess(analysisResult);
+                        }
                     } else {
                         errorCounter++;
                         if (errorCounter == MAX_ERROR_LIMIT) {
@@ -371,6 +376,7 @@ public abstract class BTBP {
 
     public static void startAnalysisStatusListener(final String imageID, final AnalysisStatusListener analysisStatusListener) {
 
+        AnalysisStatus = 0;
         isStatusThreadRunning = true;
         Thread t = new Thread(new Runnable() {
             @Override
