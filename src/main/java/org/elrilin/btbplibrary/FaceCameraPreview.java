@@ -112,7 +112,7 @@ public class FaceCameraPreview extends SurfaceView implements SurfaceHolder.Call
                         }
 
                         if (timediff > delay) {
-                            soundPool.play(beepSoundId, 1,v,1,0,1);
+                            soundPool.play(beepSoundId, v,v,1,0,1);
                             lastBeepTime = currentTime;
                         }
                         }
@@ -167,11 +167,22 @@ public class FaceCameraPreview extends SurfaceView implements SurfaceHolder.Call
     public void surfaceDestroyed(SurfaceHolder surfaceHolder){
         try {
             camera.stopFaceDetection();
+        } catch (Exception e) {
+            Log.d("Camera Preview", "Error stopping face detection: " + e.getMessage());
+        }
+        try {
             camera.stopPreview();
             camera.setPreviewCallback((Camera.PreviewCallback) null);
             camera.release();
             camera = null;
         } catch (Exception e) {
+            Log.d("Camera Preview", "Error releasing camera: " + e.getMessage());
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        soundPool.release();
     }
 }
