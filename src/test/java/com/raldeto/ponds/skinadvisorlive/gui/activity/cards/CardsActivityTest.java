@@ -3,6 +3,8 @@ package com.raldeto.ponds.skinadvisorlive.gui.activity.cards;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -28,6 +30,7 @@ import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.task.ProductRatingsA
 import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.task.TaskDetailActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.activity.cards.task.WriteReviewActivity;
 import com.raldeto.ponds.skinadvisorlive.gui.views.RatingView;
+import com.raldeto.ponds.skinadvisorlive.syncadapter.SyncNotifManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +52,7 @@ import stubserver.Servers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +169,34 @@ public class CardsActivityTest {
         assertEquals("YOUR ENVIRONMENT", ((TextView) detail.findViewById(R.id.ins_txTitle)).getText().toString());
         // temperature, humidity, UV and pollution week graphs
         assertEquals(4, ((ViewGroup) detail.findViewById(R.id.ins_layInclude)).getChildCount());
+    }
+
+    @Test
+    public void notificationsOpenTheirDayAndTheirCardOnce() throws Exception {
+        SyncedUser.signUpAndSync();
+        Context ctx = RuntimeEnvironment.getApplication();
+        DataManager dm = DataManager.getInstance(ctx);
+        dm.setName("Ana");
+        // yesterday's routine question opens the routine on yesterday, with the way on to today
+        assertTrue(new SyncNotifManager(ctx).showNotifTaskCompletion());
+        Activity cards = fromNotification(6);
+        assertEquals(View.VISIBLE, cards.findViewById(R.id.ftasks_btNext).getVisibility());
+
+        // a new content card's notification opens that card, and a later sync of the cards doesn't open it again
+        new SyncNotifManager(ctx).notifyContentCardWithImage(dm.getContentCards().get(0), null);
+        cards = fromNotification(1001);
+        SyncedUser.next(cards, ArticleContentActivity.class);
+        cards.sendBroadcast(new Intent("com.raldeto.ponds.DATA_SYNCED").putExtra("type", "CONTENT_CARDS"));
+        SyncedUser.idleFor(500);
+        assertNull(shadowOf(cards).getNextStartedActivity());
+    }
+
+    private static Activity fromNotification(int id) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent intent = shadowOf(shadowOf(manager).getNotification(id).contentIntent).getSavedIntent();
+        Activity cards = Robolectric.buildActivity(CardsActivity.class, intent).setup().get();
+        SyncedUser.idleFor(500);
+        return cards;
     }
 
     /** The cards screen on a tab, as the chat's steps open it, after a sync. */
