@@ -348,7 +348,7 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
         utils = new Utils(this);
 
         if (!utils.checkMemoryAvailability()) {
-            finishWithError(1004);
+            finishWithError(BTBP.ERROR_INSUFFICIENT_STORAGE);
             return;
         }
 
@@ -388,13 +388,13 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
         if (abi.equals(abiList[0]) || abi.equals(abiList[1])) { //armeabi-v7a & arch64-v8a
             modelPath = utils.getFLDLibraryPath();
             if (modelPath == null) {
-                finishWithError(1005);
+                finishWithError(BTBP.ERROR_INTERNAL);
                 return;
             }
             File file = new File(modelPath);
             if (!file.exists() || file.length() <= 0) {
                 Log.d(TAG, "file does not exist");
-                finishWithError(1005);
+                finishWithError(BTBP.ERROR_INTERNAL);
                 return;
             }
             analyzer = new ImageAnalysisJNI();
@@ -493,7 +493,7 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
         } catch (Exception e) {
             try {
                 e.printStackTrace();
-                reportError(1, e.getMessage());
+                reportError(BTBP.OpenCameraCallback.ERROR_CAMERA_NOT_AVAILABLE, e.getMessage());
             } catch (Exception e1) {
                 Log.d(TAG, "Error at setting camera parameters : " + e1.getMessage());
                 return;
@@ -925,7 +925,7 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
                     level = (rawlevel * 100) / scale;
                 }
                 if (BTBP.MIN_BATTERY >= level) {
-                    finishWithError(1003);
+                    finishWithError(BTBP.ERROR_LOW_BATTERY);
                 }
                 Log.d("", "Battery Level Remaining: " + level + "%");
             }
@@ -1124,7 +1124,7 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
             }
             Log.d(TAG, exception);
             releaseCamera();
-            finishWithError(1005);
+            finishWithError(BTBP.ERROR_INTERNAL);
         } catch (Exception e1) {
             Log.d(TAG, "handleUncaughtException() - " + e.getMessage());
         }
@@ -1225,7 +1225,7 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
         } catch (Exception e) {
             Log.d("Exception","Exception at Displaying image");
             e.printStackTrace();
-            reportError(1005, e.getMessage());
+            reportError(BTBP.ERROR_INTERNAL, e.getMessage());
         }
     }
 
@@ -1316,7 +1316,7 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
 
 
     public void onBackButtonClicked(View v) {
-        finishWithError(1007);
+        finishWithError(BTBP.ERROR_BACK_BUTTON_PRESSED);
     }
 
 
@@ -1356,7 +1356,7 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
             setupViews();
         } catch (Exception e) {
             Log.d(TAG, "Error starting camera preview: " + e.getMessage());
-            reportError(1005, e.getMessage());
+            reportError(BTBP.ERROR_INTERNAL, e.getMessage());
         }
         previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         exceptionHandler = new Thread.UncaughtExceptionHandler() {
@@ -1404,7 +1404,7 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                finishWithError(1007);
+                finishWithError(BTBP.ERROR_BACK_BUTTON_PRESSED);
                 return false;
             default:
                 return super.onKeyDown(keyCode, event);
@@ -1492,12 +1492,12 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
                         if (permission.equals(Manifest.permission.CAMERA)) {
                             String msg = "Can not run the application because camera service permission not granted!";
                             Log.d(TAG, msg);
-                            reportError(2, msg);
+                            reportError(BTBP.OpenCameraCallback.ERROR_CAMERA_ACCESS_DENIED, msg);
                             break;
                         } else if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             String msg = "Can not run the application because write external storage service permission not granted!";
                             Log.d(TAG, msg);
-                            reportError(3, msg);
+                            reportError(BTBP.OpenCameraCallback.ERROR_STORAGE_ACCESS_DENIED, msg);
                             break;
                         }
                     }
@@ -1605,12 +1605,12 @@ public class AutoCaptureActivity extends AppCompatActivity implements Camera.Pre
                 outStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                reportError(3, e.getMessage());
+                reportError(BTBP.OpenCameraCallback.ERROR_STORAGE_ACCESS_DENIED, e.getMessage());
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("onPictureTaken", "error in saving the picture");
-                reportError(3, e.getMessage());
+                reportError(BTBP.OpenCameraCallback.ERROR_STORAGE_ACCESS_DENIED, e.getMessage());
                 return;
             } finally {
                 if (outStream != null) {

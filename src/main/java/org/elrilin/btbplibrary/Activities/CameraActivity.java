@@ -512,13 +512,13 @@ public class CameraActivity extends Activity
 			} catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
-				reportError(3, e.getMessage());
+				reportError(BTBP.OpenCameraCallback.ERROR_STORAGE_ACCESS_DENIED, e.getMessage());
 				return;
 			} catch (Exception error)
 			{
 				error.printStackTrace();
 				Log.d("onPictureTaken", "error in saving the picture");
-				reportError(3, error.getMessage());
+				reportError(BTBP.OpenCameraCallback.ERROR_STORAGE_ACCESS_DENIED, error.getMessage());
 				return;
 			}
 			imagePath = pictureFile.getAbsolutePath();
@@ -589,7 +589,7 @@ public class CameraActivity extends Activity
 		} catch (Exception ec)
 		{
 			ec.printStackTrace();
-			reportError(1, ec.getMessage());
+			reportError(BTBP.OpenCameraCallback.ERROR_CAMERA_NOT_AVAILABLE, ec.getMessage());
 		}
 		return camera;
 	}
@@ -702,13 +702,13 @@ public class CameraActivity extends Activity
 						{
 
 							Log.d("CameraActivity", "Can not run the application because camera service permission not granted!");
-							reportError(2, "Can not run the application because camera service permission not granted!");
+							reportError(BTBP.OpenCameraCallback.ERROR_CAMERA_ACCESS_DENIED, "Can not run the application because camera service permission not granted!");
 							break;
 						} else if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
 						{
 
 							Log.d("CameraActivity", "Can not run the application because write external storage service permission not granted!");
-							reportError(3, "Can not run the application because write external storage service permission not granted!");
+							reportError(BTBP.OpenCameraCallback.ERROR_STORAGE_ACCESS_DENIED, "Can not run the application because write external storage service permission not granted!");
 							break;
 						}
 					}

@@ -601,7 +601,7 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
             catch (Exception ex)
             {
                 ex.printStackTrace();
-                finishWithError(1);
+                finishWithError(BTBP.OpenCameraCallback.ERROR_CAMERA_NOT_AVAILABLE);
                 return;
             }
 
@@ -925,7 +925,7 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
                 initViews();
             } else {
                 damageCallback = BTBP.openEnvDamageCallback;
-                finishWithError(1008);
+                finishWithError(BTBP.ERROR_DEVICE_NOT_SUPPORTED);
             }
 
             contrast = Math.min(5.0, contrast);
@@ -986,13 +986,13 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
                         if (perm.equals(Manifest.permission.CAMERA))
                         {
                             Log.d(TAG, "Can not run the application because camera service permission not granted!");
-                            finishWithError(2);
+                            finishWithError(BTBP.OpenCameraCallback.ERROR_CAMERA_ACCESS_DENIED);
                             break;
                         }
                         else if (perm.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                         {
                             Log.d(TAG, "Can not run the application because write external storage service permission not granted!");
-                            finishWithError(3);
+                            finishWithError(BTBP.OpenCameraCallback.ERROR_STORAGE_ACCESS_DENIED);
                             break;
                         }
                     }
@@ -1069,7 +1069,7 @@ public class LiveFeaturesActivity extends Activity implements Camera.PreviewCall
             }
             Log.d(TAG, errorMessage);
             releaseCamera();
-            finishWithError(1005);
+            finishWithError(BTBP.ERROR_INTERNAL);
         }
         catch (Exception ex)
         {

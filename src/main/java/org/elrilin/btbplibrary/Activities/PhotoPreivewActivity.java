@@ -129,7 +129,7 @@ public class PhotoPreivewActivity extends Activity
 			}
 		} catch (Exception e)
 		{
-			reportError(4);
+			reportError(BTBP.OpenCameraCallback.ERROR_IMAGE_DISPLAY);
 			e.printStackTrace();
 		}
 		System.gc();
@@ -167,7 +167,7 @@ public class PhotoPreivewActivity extends Activity
 		switch (keyCode)
 		{
 			case KeyEvent.KEYCODE_BACK:
-				reportError(1007);
+				reportError(BTBP.ERROR_BACK_BUTTON_PRESSED);
 				break;
 			default:
 				success = super.onKeyDown(keyCode, event);
