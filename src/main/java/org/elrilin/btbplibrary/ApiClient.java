@@ -67,27 +67,27 @@ public class ApiClient {
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
-            result.errorCode = 5;
+            result.errorCode = BTBP.ERROR_INTERNET_CONNECTION;
             result.errorMessage = e.getMessage();
         } catch (org.apache.http.conn.ConnectTimeoutException e) {
             e.printStackTrace();
-            result.errorCode = 6;
+            result.errorCode = BTBP.ERROR_CONNECTION_TIMEOUT;
             result.errorMessage = e.getMessage();
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            result.errorCode = 5;
+            result.errorCode = BTBP.ERROR_INTERNET_CONNECTION;
             result.errorMessage = e.getMessage();
         } catch (SSLException e) {
             e.printStackTrace();
-            result.errorCode = 5;
+            result.errorCode = BTBP.ERROR_INTERNET_CONNECTION;
             result.errorMessage = e.getMessage();
         } catch (HttpHostConnectException e) {
             e.printStackTrace();
-            result.errorCode = 5;
+            result.errorCode = BTBP.ERROR_INTERNET_CONNECTION;
             result.errorMessage = e.getMessage();
         } catch (Exception e) {
             e.printStackTrace();
-            result.errorCode = 5;
+            result.errorCode = BTBP.ERROR_INTERNET_CONNECTION;
             result.errorMessage = e.getMessage();
         } finally {
             httpClient.getConnectionManager().shutdown();
@@ -121,27 +121,27 @@ public class ApiClient {
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
-            result.errorCode = 5;
+            result.errorCode = BTBP.ERROR_INTERNET_CONNECTION;
             result.errorMessage = e.getMessage();
         } catch (org.apache.http.conn.ConnectTimeoutException e) {
             e.printStackTrace();
-            result.errorCode = 6;
+            result.errorCode = BTBP.ERROR_CONNECTION_TIMEOUT;
             result.errorMessage = e.getMessage();
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            result.errorCode = 5;
+            result.errorCode = BTBP.ERROR_INTERNET_CONNECTION;
             result.errorMessage = e.getMessage();
         } catch (SSLException e) {
             e.printStackTrace();
-            result.errorCode = 5;
+            result.errorCode = BTBP.ERROR_INTERNET_CONNECTION;
             result.errorMessage = e.getMessage();
         } catch (HttpHostConnectException e) {
             e.printStackTrace();
-            result.errorCode = 5;
+            result.errorCode = BTBP.ERROR_INTERNET_CONNECTION;
             result.errorMessage = e.getMessage();
         } catch (Exception e) {
             e.printStackTrace();
-            result.errorCode = 5;
+            result.errorCode = BTBP.ERROR_INTERNET_CONNECTION;
             result.errorMessage = e.getMessage();
         } finally {
             httpClient.getConnectionManager().shutdown();
@@ -179,28 +179,28 @@ public class ApiClient {
         }
         catch (UnknownHostException e) {
             e.printStackTrace();
-            result.errorCode = 5;
+            result.errorCode = BTBP.ERROR_INTERNET_CONNECTION;
             result.errorMessage = e.getMessage();
         }
         catch (org.apache.http.conn.ConnectTimeoutException e) {
             e.printStackTrace();
-            result.errorCode = 6;
+            result.errorCode = BTBP.ERROR_CONNECTION_TIMEOUT;
             result.errorMessage = e.getMessage();
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            result.errorCode = 5;
+            result.errorCode = BTBP.ERROR_INTERNET_CONNECTION;
             result.errorMessage = e.getMessage();
         } catch (SSLException e) {
             e.printStackTrace();
-            result.errorCode = 5;
+            result.errorCode = BTBP.ERROR_INTERNET_CONNECTION;
             result.errorMessage = e.getMessage();
         } catch (HttpHostConnectException e) {
             e.printStackTrace();
-            result.errorCode = 5;
+            result.errorCode = BTBP.ERROR_INTERNET_CONNECTION;
             result.errorMessage = e.getMessage();
         } catch (Exception e) {
             e.printStackTrace();
-            result.errorCode = 5;
+            result.errorCode = BTBP.ERROR_INTERNET_CONNECTION;
             result.errorMessage = e.getMessage();
         } finally {
             httpClient.getConnectionManager().shutdown();
