@@ -66,6 +66,7 @@ import java.util.Map;
 import me.relex.circleindicator.CircleIndicator;
 
 import org.elrilin.btbplibrary.AnalysisResult;
+import org.elrilin.btbplibrary.BTBP;
 import org.elrilin.btbplibrary.SkinConcern;
 
 public class SkinResultsActivity extends BaseToolbarActivity implements View.OnClickListener {
@@ -270,7 +271,7 @@ public class SkinResultsActivity extends BaseToolbarActivity implements View.OnC
     if (!manager.isAnalysisInProgress()) {
       if (manager.getAnalysisErrorCode() > 0) {
 
-        String s = manager.getAnalysisErrorCode() == 5
+        String s = manager.getAnalysisErrorCode() == BTBP.ERROR_INTERNET_CONNECTION
             ? StringsManager.getAsString(R.string.error_connection_analysis)
             : BTBPUtils.getMessage(manager.getAnalysisErrorCode());
 

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.elrilin.btbplibrary.AnalysisResult;
+import org.elrilin.btbplibrary.BTBP;
 import org.elrilin.btbplibrary.SkinConcern;
 
 public class AnalysisChatViewHolder extends MsgViewHolder implements View.OnClickListener {
@@ -144,7 +145,7 @@ public class AnalysisChatViewHolder extends MsgViewHolder implements View.OnClic
             return;
         } else if (dataManager.getAnalysisErrorCode() > 0) {
 
-            final String s = (dataManager.getAnalysisErrorCode() == 5) ?
+            final String s = (dataManager.getAnalysisErrorCode() == BTBP.ERROR_INTERNET_CONNECTION) ?
                     ctx.getString(R.string.error_connection_analysis) :
                     BTBPUtils.getMessage(dataManager.getAnalysisErrorCode());
 

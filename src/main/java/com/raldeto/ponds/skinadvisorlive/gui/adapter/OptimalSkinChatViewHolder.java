@@ -25,6 +25,7 @@ import com.raldeto.ponds.skinadvisorlive.utils.ImageUtils;
 import com.raldeto.ponds.skinadvisorlive.utils.Utils;
 
 import org.elrilin.btbplibrary.AnalysisResult;
+import org.elrilin.btbplibrary.BTBP;
 
 public class OptimalSkinChatViewHolder extends MsgViewHolder implements View.OnClickListener {
     public static final int layoutResId = R.layout.item_chat_msg_optimalskin;
@@ -94,7 +95,7 @@ public class OptimalSkinChatViewHolder extends MsgViewHolder implements View.OnC
         if (!dataManager.isAnalysisInProgress()) {
             if (dataManager.getAnalysisErrorCode() > 0) {
                 String s=null;
-                if (dataManager.getAnalysisErrorCode()==5)
+                if (dataManager.getAnalysisErrorCode()==BTBP.ERROR_INTERNET_CONNECTION)
                     s=ctx.getString(R.string.error_connection_analysis);
                 else
                     s=BTBPUtils.getMessage(dataManager.getAnalysisErrorCode());
