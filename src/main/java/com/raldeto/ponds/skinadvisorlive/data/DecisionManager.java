@@ -7,6 +7,7 @@ import bsh.EvalError;
 import bsh.Interpreter;
 
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.raldeto.ponds.skinadvisorlive.BuildConfig;
 import com.raldeto.ponds.skinadvisorlive.MSAApplication;
 import com.raldeto.ponds.skinadvisorlive.R;
 import com.raldeto.ponds.skinadvisorlive.data.model.AnalyticsLog;
@@ -93,7 +94,7 @@ public class DecisionManager {
                         replaceKey(outcome, new ChatParam(key, Prefs.getChatFlowQueue().size()));
                         continue;
                     case "#AppVersion":
-                        replaceKey(outcome, new ChatParam(key, 1417));
+                        replaceKey(outcome, new ChatParam(key, BuildConfig.VERSION_CODE));
                         continue;
                     case "#FlowsVersion":
                         replaceKey(outcome, new ChatParam(key, ctx.getResources().getInteger(R.integer.flows_version)));
