@@ -894,12 +894,16 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.Conn
     @Override
     public void finish() {
         // before exiting the app we have to unregister this receiver
+        unregisterReceiverSync();
+
+        super.finish();
+    }
+
+    private void unregisterReceiverSync() {
         if (receiverSync != null) {
             unregisterReceiver(receiverSync);
             receiverSync = null;
         }
-
-        super.finish();
     }
 
     @Override
@@ -926,10 +930,7 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.Conn
 
     @Override
     protected void onDestroy() {
-        if (receiverSync != null) {
-            unregisterReceiver(receiverSync);
-            receiverSync = null;
-        }
+        unregisterReceiverSync();
         super.onDestroy();
     }
 }
