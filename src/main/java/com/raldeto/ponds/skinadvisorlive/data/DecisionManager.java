@@ -242,12 +242,8 @@ public class DecisionManager {
         try {
             QueryBuilder<AnalyticsLog, ?> ab = DBAdapter.getInstance().getDao(AnalyticsLog.class).queryBuilder();
             ab.where().eq("event", AnalyticsManager.EVENT_USER_FEEDBACK);
-            AnalyticsLog log = null;
-            for (AnalyticsLog item : ab.query()) {
-                if (item.getTime() != null && (log == null || item.getTime().after(log.getTime()))) {
-                    log = item;
-                }
-            }
+            ab.orderBy("timestamp", false);
+            AnalyticsLog log = ab.queryForFirst();
             if (log != null) {
                 Date dateLog = log.getTime();
                 if (dateLog != null) {
