@@ -92,6 +92,7 @@ public class SyncAdapterTest {
     @After
     public void tearDown() {
         ApiServer.stop();
+        ApiServer.tokenLifetimeMillis = 60 * 60 * 1000L;
         AnalysisServer.stop();
         HistoryApi.deleteActivitySegments();
         FusedLocationProviderApi.setLastLocation(null);
@@ -147,6 +148,18 @@ public class SyncAdapterTest {
         assertTrue(result.hasError());
         assertFalse(DataManager.getInstance(ctx).getLastSyncLog(false).isSuccess());
         assertTrue(synced.contains("SYNC_FINISHED"));
+    }
+
+    @Test
+    public void syncWhoseRefreshedTokenIsRefusedRecordsAFailureAndEnds() throws Exception {
+        ApiServer.tokenLifetimeMillis = -1; // every token the server issues, a refreshed one too, is already expired
+        signInWithProgram();
+        SyncUtils.getInstance(ctx).startManualSync();
+
+        runRequestedSync();
+
+        assertFalse(DataManager.getInstance(ctx).getLastSyncLog(false).isSuccess());
+        assertTrue(Prefs.getAuth().isRequestRelogin()); // the user is asked to log in again
     }
 
     @Test

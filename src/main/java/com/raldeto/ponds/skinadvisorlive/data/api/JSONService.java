@@ -44,6 +44,8 @@ import org.json.JSONObject;
 public class JSONService
 {
     private JSONUtils jsonUtils = null;
+    // Set when a request is retried after a token refresh or a new login; the retry's error listener takes it and reports an auth error instead of refreshing again.
+    private boolean retrying = false;
     public interface ErrorListener {
         void onError(int status, String error);
     }
@@ -72,8 +74,10 @@ public class JSONService
     }
 
     @NonNull
-    Response.ErrorListener getErrorListener(final ErrorListener listener,final Runnable runOnRetry)
+    Response.ErrorListener getErrorListener(final ErrorListener listener,final Runnable retry)
     {
+        final Runnable runOnRetry = retrying ? null : retry;
+        retrying = false;
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -87,6 +91,7 @@ public class JSONService
                             jsonUtils.post("users/accounts/refresh", new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
+                                    retrying = true;
                                     runOnRetry.run();
                                 }
                             }, new Response.ErrorListener() {
@@ -99,6 +104,7 @@ public class JSONService
                                             login(auth.getEmail(), null, fbAccessToken.getToken(), false, new DataListener<LoginTO>() {
                                                 @Override
                                                 public void onResponse(LoginTO data) {
+                                                    retrying = true;
                                                     runOnRetry.run();
                                                 }
 
